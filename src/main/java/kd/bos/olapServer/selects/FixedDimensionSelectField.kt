@@ -1,0 +1,30 @@
+package kd.bos.olapServer.selects
+
+import kd.bos.olapServer.metadata.Dimension
+import kd.bos.olapServer.metadata.Member
+
+/*
+*    固定维度,当前值固定为给定的成员位置
+* */
+
+class FixedDimensionSelectField constructor(
+	override val dimension: Dimension,
+	override val current: Int
+)
+	:IDimensionSelectField,IDimensionSelectFieldV1 {
+
+	override val name: String
+		get() = dimension.getName()
+
+	/**
+	 * Lists every member of the dimension, not just the fixed one, while current stays at the
+	 * fixed position.
+	 */
+	override val outMembers: Array<Member>
+		get() {
+			val len:Int = dimension.getMembers().getCount()
+			return Array(len,{i->
+				dimension.getMembers().get(i)
+			})
+		}
+}
