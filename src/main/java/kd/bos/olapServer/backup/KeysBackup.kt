@@ -84,7 +84,7 @@ class KeysBackup(private val cubeWorkspace : AbstractCubeWorkspace, val dataLock
 
         // The row count is read under the lock from the first list, which assumes all key lists
         // are equally long. The copying itself runs after the lock is released.
-        val keysList = dataLock.readLock.use{
+        val keysList = dataLock.getReadLock().use{
             createKeysList().let {
                 if(it.isNotEmpty()) {
                     rowCount = it[0].count

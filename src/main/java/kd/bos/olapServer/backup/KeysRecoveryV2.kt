@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kd.bos.olapServer.collections.IDataContainer
 import kd.bos.olapServer.collections.IMutableIndexMap
+import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.memoryMappedFiles.ListMetadata
 import kd.bos.olapServer.memoryMappedFiles.ZipIntDimensionKeysList
 import kd.bos.olapServer.storages.AbstractCubeWorkspace
@@ -41,7 +42,7 @@ internal class KeysRecoveryV2(inputStream : DataInputStream, private val cubePat
         val listMetadata = ListMetadata(file.absolutePath)
         val zipIntKeyList = ZipIntDimensionKeysList(workspace.metadata, listMetadata)
         val count = zipIntKeyList.count
-        val keysMap: IMutableIndexMap = workspace.dataStorage.getOrCreateDimensionKeysMap(workspace.createSelectorContext())
+        val keysMap: IMutableIndexMap<IDimensionKeys> = workspace.dataStorage.getOrCreateDimensionKeysMap(workspace.createSelectorContext())
         // The keys map is forced and closed even when an add fails, and the list and workspace are
         // always released.
         try{

@@ -7,7 +7,7 @@ package kd.bos.olapServer.collections
 class BitSetEx : ICloneable<BitSetEx> {
     companion object {
         private const val ADDRESS_BITS_PER_WORD = 6
-        private const val BITS_PER_WORD = 1shl ADDRESS_BITS_PER_WORD
+        private const val BITS_PER_WORD = 1 shl ADDRESS_BITS_PER_WORD
         private const val WORD_MASK = -1L
 
         private fun initWords(bitSize: Int): LongArray {

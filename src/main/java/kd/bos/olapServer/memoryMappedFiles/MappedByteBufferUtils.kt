@@ -1,9 +1,11 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package kd.bos.olapServer.memoryMappedFiles
 
 import java.nio.ByteBuffer
 import java.nio.MappedByteBuffer
 
-import sun.misc.Cleaner
+import jdk.internal.ref.Cleaner
 import sun.nio.ch.DirectBuffer
 
 private const val ZeroDataSize = 128

@@ -240,7 +240,7 @@ object ReplicationManager {
         // Polls every 10 ms until the read position reaches recoveryEndLSN, or throws once the
         // coordinator reports an error.
         while (true){
-            if(coordinator.isError){
+            if(coordinator.isError()){
                 throw Res.getRuntimeException(Res.ReplicationManagerException_1)
             }
             if(slaveContext.nextReadPage == controlConfig.recoveryEndLSN){

@@ -14,7 +14,7 @@ class FixedDimensionSelectField constructor(
 	:IDimensionSelectField,IDimensionSelectFieldV1 {
 
 	override val name: String
-		get() = dimension.getName()
+		get() = dimension.name
 
 	/**
 	 * Lists every member of the dimension, not just the fixed one, while current stays at the
@@ -22,9 +22,9 @@ class FixedDimensionSelectField constructor(
 	 */
 	override val outMembers: Array<Member>
 		get() {
-			val len:Int = dimension.getMembers().getCount()
+			val len:Int = dimension.members.count
 			return Array(len,{i->
-				dimension.getMembers().get(i)
+				dimension.members.get(i)
 			})
 		}
 }

@@ -46,7 +46,7 @@ class MeasureFieldWriter constructor(
 	private fun appendDecimal( v:Decimal6f ):String{
 		// Clears the text of the previous value before reuse.
 		sb.setLength(0)
-		DecimalTools.toString(v,sb)
+		with(DecimalTools) { v.toString(sb) }
 		return sb.toString()
 	}
 

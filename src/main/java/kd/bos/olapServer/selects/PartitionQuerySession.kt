@@ -43,7 +43,7 @@ class PartitionQuerySession constructor(
 	 */
 	internal fun getNextCubeQueryPartitionOnFirstLoop(currentIndex:Int): PartitionConcurrentQueryTask?{
 		var index = currentIndex
-		var selectedPartition: PartitionConcurrentQueryTask? = null
+		var selectedPartition: PartitionConcurrentQueryTask
 		do {
 			index += 1
 			if (index >= _cubeQueryPartitions.size)

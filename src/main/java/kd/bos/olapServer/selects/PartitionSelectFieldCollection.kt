@@ -17,27 +17,27 @@ class PartitionSelectFieldCollection constructor(query:Query) :ISelectFieldColle
 	init {
 		// Capacity is dimensions plus measures, plus 1 with the row index; e.g. 3 dimensions, 2
 		// measures and a row index give 6.
-		val arraySize = query.getDimensions().getCount() + query.getMeasures().getCount() + if (query.getIncludeRowIndexField()) 1 else 0
+		val arraySize = query.dimensions.size + query.measures.size + if (query.includeRowIndexField) 1 else 0
 		val bufList = ArrayList<SelectFieldProxy<*>>(arraySize)
 		/// 添加查询维度
-		for (dim in query.getDimensions()) {
+		for (dim in query.dimensions) {
 			// Empty placeholders until updateProxyField installs a partition's real fields.
 			val realDimField = DimensionSelectFieldProxy(EmptyDimensionSelectField(dim))
 			bufList.add(realDimField)
 			// A later measure or row index field with the same name replaces this map entry; the
 			// list keeps both.
-			_proxyFieldMap[dim.getName()] = realDimField
+			_proxyFieldMap[dim.name] = realDimField
 		}
 
 		/// 添加度量
-		for (measure in query.getMeasures()) {
-			val realMeasureField = MeasureSelectFieldProxy(measure, EmptyMeasureSelectField(measure.getName()))
+		for (measure in query.measures) {
+			val realMeasureField = MeasureSelectFieldProxy(measure, EmptyMeasureSelectField(measure.name))
 			bufList.add(realMeasureField)
-			_proxyFieldMap[measure.getName()] = realMeasureField
+			_proxyFieldMap[measure.name] = realMeasureField
 		}
 
 		/// 添加行号字段
-		if (query.getIncludeRowIndexField()) {
+		if (query.includeRowIndexField) {
 			// -1 is a placeholder partition position, replaced in updateProxyField.
 			val rowIndexSelectField = RowIndexSelectFieldProxy(-1, RowIndexSelectField.getEmptyRowIndexSelectField())
 			bufList.add(rowIndexSelectField)
@@ -50,7 +50,7 @@ class PartitionSelectFieldCollection constructor(query:Query) :ISelectFieldColle
 	/**
 	 * Unknown names throw; tryGet returns null instead.
 	 */
-	override fun get_2(key:String): ISelectField {
+	override fun get(key:String): ISelectField {
 		val field = _proxyFieldMap.get(key)
 		if (field == null){
 			throw Res.getRuntimeException(Res.MetadataCollectionException_3, arrayOf(key))
@@ -65,9 +65,8 @@ class PartitionSelectFieldCollection constructor(query:Query) :ISelectFieldColle
 		return _proxyFieldMap.get(key)
 	}
 
-	override fun getCount():Int {
-		return _proxyFieldList.size
-	}
+	override val count:Int
+		get() = _proxyFieldList.size
 
 
 	override fun iterator(): Iterator<ISelectField> {
@@ -81,7 +80,7 @@ class PartitionSelectFieldCollection constructor(query:Query) :ISelectFieldColle
 
 			val cube  = subWorkspace.metadata
 
-			val subDimensionCount = cube.getDimensions().getCount()
+			val subDimensionCount = cube.dimensions.count
 			for (proxyField in _proxyFieldList) {
 				if (proxyField is DimensionSelectFieldProxy) {
 
@@ -96,7 +95,7 @@ class PartitionSelectFieldCollection constructor(query:Query) :ISelectFieldColle
 
 				}else if (proxyField is MeasureSelectFieldProxy) {
 					// Measures are looked up by name in the partition cube, not the query cube.
-					proxyField.realField = fieldBuilder.buildSelectField(cube.getMeasures().get(proxyField.name))
+					proxyField.realField = fieldBuilder.buildSelectField(cube.measures.get(proxyField.name))
 				} else if(proxyField is RowIndexSelectFieldProxy){
 					// The position must change together with the real field, or row indexes would
 					// carry the previous partition.
@@ -110,6 +109,6 @@ class PartitionSelectFieldCollection constructor(query:Query) :ISelectFieldColle
 
 	// 维度位置超出分区的维度数时,该维度在分区内取值固定
 	private fun Dimension.isFixedMember( subDimensionCount:Int):Boolean{
-		return this.getPosition() >= subDimensionCount
+		return this.position >= subDimensionCount
 	}
 }

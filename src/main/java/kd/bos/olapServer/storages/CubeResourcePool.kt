@@ -37,7 +37,7 @@ class CubeResourcePool(
      * Double-checked lazy creation; the field is volatile so the unlocked read sees a fully built
      * list.
      */
-    val inputRowList : InputRowList
+    internal val inputRowList : InputRowList
         get(){
             if (_isClosed) throw ClosedChannelException()
             val r = _inputRowList

@@ -11,7 +11,7 @@ import kd.bos.olapServer.tools.Res
 /// <summary>
 /// 列表集合
 /// </summary>
-class MeasureValuesList(val measures: Array<IMutableCanSetList<Any>>)
+class MeasureValuesList(val measures: Array<IMutableCanSetList<Any?>>)
     : IMutableCanSetList<IMeasureValues>, IDataContainer {
     /**
      * Row count comes from the first column, as add keeps all columns the same length; with no
@@ -81,7 +81,7 @@ class MeasureValuesList(val measures: Array<IMutableCanSetList<Any>>)
 
     private class LazyMeasureValues(
         val index: Int,
-        val measures: Array<IMutableCanSetList<Any>>
+        val measures: Array<IMutableCanSetList<Any?>>
     )
         : IMeasureValues {
         override fun get(measureIndex: Int): Any? {

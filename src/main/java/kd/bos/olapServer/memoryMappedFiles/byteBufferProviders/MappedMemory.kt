@@ -1,8 +1,10 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package kd.bos.olapServer.memoryMappedFiles.byteBufferProviders
 
 import java.nio.ByteOrder
 import kotlin.math.max
-import sun.misc.VM
+import jdk.internal.misc.VM
 
 /**
  * Backed by one zero-filled native block that is grown by reallocation rather than by adding

@@ -25,7 +25,7 @@ class HeapByteMetadata(
      * base fields.
      */
     class MeasureValueFileHeadCollection: AbstractHeadFieldCollection("Sample OLAP Team:Ada Bo Cid Dee Eli") {
-        val _lastPositionField: FileHeadField = super.getLastField().add(Int.SIZE_BYTES)
+        val _lastPositionField: FileHeadField = super.lastField.add(Int.SIZE_BYTES)
         //256个空闲节点,每个节点一个Int
         val _freeNodeField: FileHeadField = _lastPositionField.add(256 * java.lang.Integer.BYTES);
 
@@ -33,7 +33,7 @@ class HeapByteMetadata(
          * Returning the free-node field makes headLength and later fields start after the 256-slot
          * table.
          */
-        override fun getLastField(): FileHeadField {
+        override val lastField: FileHeadField get() {
             return _freeNodeField;
         }
     }
@@ -57,7 +57,7 @@ class HeapByteMetadata(
     }
 
     val headLength: Long
-        get() = headItems.getLastField().end
+        get() = headItems.lastField.end
 
     override fun initFile( items:AbstractMetadata.AbstractHeadFieldCollection,  fileHeadBuffer: IByteBuffer) {
         super.initFile(items, fileHeadBuffer)

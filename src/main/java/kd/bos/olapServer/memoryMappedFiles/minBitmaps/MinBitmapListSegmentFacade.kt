@@ -71,8 +71,8 @@ class MinBitmapListSegmentFacade(metadata:ListMetadata):IDataContainer{
 
 
         // E.g. segment 2, position 0x100, not bitmap, front 3, valid 5 gives 0x0002000001000304.
-        return (segmentIndex.toLong() shl 48) or ((position shl 16)and 0xFFFFFFFF0000L) or (entry.frontEmptyCount.toLong() shl 8)
-            or (entry.validCount-1).toLong()
+        return (segmentIndex.toLong() shl 48) or ((position shl 16)and 0xFFFFFFFF0000L) or (entry.frontEmptyCount.toLong() shl 8) or
+            (entry.validCount-1).toLong()
     }
 
     private fun parseEntry(value:Long,entry:MinBitmapSegmentEntry){

@@ -105,7 +105,7 @@ class MinInvArraySegment(
                 buffer.clearData(start, end - start)
             }
 
-            entry.bitmap = false
+            entry.isBitmap = false
             val arrayCount = invArraySegment.arrayCount
             require(0 <= arrayCount && arrayCount <= 127)
             // The high bit marks the array form and the low 7 bits hold arrayCount.

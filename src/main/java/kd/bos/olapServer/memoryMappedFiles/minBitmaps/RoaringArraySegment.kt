@@ -120,8 +120,7 @@ class RoaringArraySegment(private val _buffer: IByteBuffer, private val offset: 
         throw NotSupportedException()
     }
 
-    override val nextSegmentOffset: Long
-        get(){
+    override fun getNextSegmentOffset(): Long {
             // The 2-byte header plus 2 bytes per entry.
             return _indexOffset + (_arrayCount shl 1)
         }

@@ -126,7 +126,7 @@ open class MinMutableListSegmentInfo(
             throw IndexOutOfBoundsException("$index out of bounds(0, $count)");
         // Bytes 0-1 of the entry are read as bits 63-48 of the packed value, which assumes longs
         // are stored high byte first.
-        return buffer.getShort(index shl 3).toIntNoNegative();
+        return toIntNoNegative(buffer.getShort((index shl 3).toLong()));
     }
 
     override fun getPosition(index: Int): Int {
@@ -138,7 +138,7 @@ open class MinMutableListSegmentInfo(
         return setFalse(buffer.getInt((index shl 3)+2L),31);
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return _segmentCount;
     }
 

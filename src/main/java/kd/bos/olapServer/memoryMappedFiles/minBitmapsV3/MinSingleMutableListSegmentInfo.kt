@@ -61,8 +61,8 @@ open class MinSingleMutableListSegmentInfo: IMutableListSegmentInfo, IDataContai
     }
 
     override fun set(index: Int, value: Long) {
-        var buffer = this._buffer ?: throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.getCount()})")
-        if (index >= this.getCount()) { throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.getCount()})") }
+        var buffer = this._buffer ?: throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.count})")
+        if (index >= this.count) { throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.count})") }
 
         buffer.putLong(index * LongByte, value)
     }
@@ -123,30 +123,30 @@ open class MinSingleMutableListSegmentInfo: IMutableListSegmentInfo, IDataContai
     }
 
     override fun get(index: Int): Long {
-        var buffer = this._buffer ?: throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.getCount()})")
-        if (index >= this.getCount()) { throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.getCount()})") }
+        var buffer = this._buffer ?: throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.count})")
+        if (index >= this.count) { throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.count})") }
 
         return buffer.getLong(index * LongByte)
     }
 
     override fun getSegmentIndex(index: Int): Int {
-        var buffer = this._buffer ?: throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.getCount()})")
-        if (index >= this.getCount()) { throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.getCount()})") }
+        var buffer = this._buffer ?: throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.count})")
+        if (index >= this.count) { throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.count})") }
 
         // Each 8-byte entry starts with a short segment index; index shl 3 equals index * 8.
-        return toIntNoNegative(buffer.getShort(index shl 3))
+        return toIntNoNegative(buffer.getShort((index shl 3).toLong()))
     }
 
     override fun getPosition(index: Int): Int {
-        var buffer = this._buffer ?: throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.getCount()})")
-        if (index >= this.getCount()) { throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.getCount()})") }
+        var buffer = this._buffer ?: throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.count})")
+        if (index >= this.count) { throw IndexOutOfBoundsException("${index} out of bounds(0, ${this.count})") }
 
         // The position is the int starting at byte 2 of the entry, passed through setFalse with
         // bit 31.
         return setFalse(buffer.getInt(2L + (index shl 3)), 31)
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return this._segmentCount
     }
 

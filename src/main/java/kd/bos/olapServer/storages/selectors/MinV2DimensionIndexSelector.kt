@@ -99,7 +99,7 @@ class MinV2DimensionIndexSelector(
             var lastValue: Long = 0
             if (bitRemCount > 0) {
                 // Bits past rowCount stay zero, so rows that don't exist yet are not marked.
-                for (i in 0 until bitRemCount) { lastValue = lastValue.setTrue(i) }
+                for (i in 0 until bitRemCount) { lastValue = setTrue(lastValue, i) }
                 bitmap.update(longCount, lastValue)
             }
             // Flushes the mapped buffers so the marks persist before the bitmap is closed.

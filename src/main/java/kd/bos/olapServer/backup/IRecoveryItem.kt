@@ -1,0 +1,7 @@
+package kd.bos.olapServer.backup
+
+import SevenZip.Compression.LZMA.Decoder
+
+interface IRecoveryItem {
+    fun recovery(decoder: Decoder)
+}

@@ -1,0 +1,5 @@
+package kd.bos.olapServer.collections
+
+interface IImmutableDictionaryEx<K, E> {
+    val count: Int
+}

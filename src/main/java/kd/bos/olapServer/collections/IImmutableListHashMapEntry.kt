@@ -1,0 +1,3 @@
+package kd.bos.olapServer.collections
+
+interface IImmutableListHashMapEntry : IImmutableList<HashMapEntry>

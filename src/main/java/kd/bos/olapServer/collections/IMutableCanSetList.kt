@@ -1,0 +1,5 @@
+package kd.bos.olapServer.collections
+
+interface IMutableCanSetList<T> : IMutableList<T> {
+    operator fun set(index: Int, value: T)
+}

@@ -1,0 +1,17 @@
+package kd.bos.olapServer.memoryMappedFiles.byteBufferProviders
+
+import java.nio.ByteOrder
+
+/**
+ * A file or a memory block from which byte buffers are mapped.
+ */
+interface IMappedResource {
+    fun map(position: Long, size: Long, byteOrder: ByteOrder = ByteOrder.LITTLE_ENDIAN): IByteBuffer
+
+    fun delete()
+
+    /**
+     * True while nothing of the resource is mapped.
+     */
+    val isFree: Boolean
+}

@@ -1,0 +1,30 @@
+package kd.bos.olapServer.metadata
+
+import java.util.UUID
+
+import kd.bos.olapServer.computingEngine.multiDimensionAgg.MultiDimensionAggUnit
+
+/**
+ * A member of a dimension; position is its index in the dimension's members, ID its stable UUID.
+ */
+class Member internal constructor(
+    xId: Int, override val name: String, val ID: UUID, val position: Int,
+    val storageType: MemberStorageTypes, val dimension: Dimension)
+    : AbstractMetadata(xId), IMetadataItem {
+
+    /**
+     * The stored factors a dynamic-calc member stands for.
+     */
+    val expandedExpression: MultiDimensionAggUnit by lazy { TODO("#9") }
+
+    override fun toString(): String {
+        return "Member[$position]:$name ($ID)"
+    }
+
+    companion object {
+        /**
+         * The id kept for "no member"; it always takes fixed number 0.
+         */
+        val null_ID: UUID = UUID(0L, 0L)
+    }
+}

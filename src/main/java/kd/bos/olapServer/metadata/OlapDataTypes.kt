@@ -1,0 +1,15 @@
+package kd.bos.olapServer.metadata
+
+/**
+ * Data type of a measure; the constant names are the values cube.json uses ("dataType": "object").
+ */
+@Suppress("EnumEntryName")
+enum class OlapDataTypes {
+    `object`,
+    string,
+    int,
+    long,
+    decimal,
+    boolean,
+    datetime
+}

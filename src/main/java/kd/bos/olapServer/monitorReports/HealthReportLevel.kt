@@ -1,0 +1,5 @@
+package kd.bos.olapServer.monitorReports
+
+enum class HealthReportLevel {
+    Error
+}

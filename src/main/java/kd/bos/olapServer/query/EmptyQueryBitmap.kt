@@ -1,0 +1,12 @@
+package kd.bos.olapServer.query
+
+import kd.bos.olapServer.collections.IQueryBitmap
+
+/**
+ * The bitmap of a member that no row holds.
+ */
+class EmptyQueryBitmap private constructor() : IQueryBitmap {
+    companion object {
+        val default = EmptyQueryBitmap()
+    }
+}

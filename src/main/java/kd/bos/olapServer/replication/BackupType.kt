@@ -1,0 +1,6 @@
+package kd.bos.olapServer.replication
+
+enum class BackupType {
+    Total,
+    Increment
+}

@@ -1,0 +1,7 @@
+package kd.bos.olapServer.replication
+
+interface IRedoRecord {
+    val redoType: RedoType
+
+    val cubeId: Int
+}
