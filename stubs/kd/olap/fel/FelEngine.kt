@@ -41,8 +41,9 @@ class FelEngine {
         override fun getName(): String = function.getName()
 
         override fun call(node: FelNode, context: OpenFelContext): Any? {
+            // The open engine gives null, not an empty array, for a call without arguments.
             @Suppress("UNCHECKED_CAST")
-            val arguments = evalArgs(node, context) as Array<Any>
+            val arguments = (evalArgs(node, context) ?: arrayOf()) as Array<Any>
             return function.call(arguments, (context as ContextAdapter).inner)
         }
 

@@ -17,7 +17,7 @@ open class BaseRecovery(protected val inputStream: DataInputStream, protected va
     /** Length of the decoded content. */
     val contentLength: Long = inputStream.readLong()
 
-    protected fun writeToFile(decoder: Decoder, file: File) {
+    internal fun writeToFile(decoder: Decoder, file: File) {
         BufferedOutputStream(FileOutputStream(file)).use {
             if (!decoder.Code(inputStream, it, contentLength)) {
                 throw RuntimeException(Res.commonException_1)

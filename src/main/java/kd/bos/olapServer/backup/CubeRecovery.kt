@@ -1,14 +1,22 @@
 package kd.bos.olapServer.backup
 
 import java.io.DataInputStream
+import kd.bos.olapServer.metadata.builds.OlapMetadataBuilder
 import kd.bos.olapServer.storages.OlapWorkspace
 
 /**
- * Restores one cube named cubeName under rootPath from its backup stream.
+ * Restores one cube named cubeName under rootPath from its backup stream, which starts with the
+ * format version, and lists it in rootPath's index.json; the cube must not be in olap.
  */
 class CubeRecovery(private val olap: OlapWorkspace, private val cubeName: String, private val rootPath: String,
                    private val inputStream: DataInputStream) {
     fun recovery() {
-        TODO("#7")
+        require(!olap.contains(cubeName)) { "Cube $cubeName exists." }
+        CubeRecoveryAdapter(inputStream.readInt(), cubeName, rootPath, inputStream).recovery()
+        val index = OlapMetadataBuilder.readFrom(rootPath)
+        if (cubeName !in index.cubes) {
+            index.cubes.add(cubeName)
+            index.save()
+        }
     }
 }

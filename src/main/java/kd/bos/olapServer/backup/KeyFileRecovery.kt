@@ -14,8 +14,8 @@ internal class KeyFileRecovery(inputStream : DataInputStream, fileVersion: Int)
     fun getFilePath() : File
     {
         // Created on first call and reused after that, so every write and delete targets the same
-        // file. Java requires a prefix of at least three characters.
-        return _tempFile ?: File.createTempFile(this.relativePath, "").apply {
+        // file. The prefix holds no separator, which createTempFile rejects.
+        return _tempFile ?: File.createTempFile("keys", "").apply {
             this@KeyFileRecovery._tempFile = this
         }
     }
@@ -28,8 +28,8 @@ internal class KeyFileRecovery(inputStream : DataInputStream, fileVersion: Int)
 
     val dimensionName : String
     get() {
-        val fileName = this.relativePath
-        // Drops the 5-character ".keys" suffix, so "Sales.keys" gives "Sales".
+        val fileName = Paths.get(this.relativePath).fileName.toString().substringAfterLast(windowFileSplit)
+        // Drops the folder and the 5-character ".keys" suffix, so "3/Sales.keys" gives "Sales".
         return fileName.substring(0, fileName.length - 5)
     }
 

@@ -1,6 +1,10 @@
 package kd.bos.olapServer.dataAdapter
 
+import kd.bos.olapServer.metadata.Cube
+
 /**
  * Reads the metadata of a cube opened by an ICubeReadAdapter.
  */
-interface IMetadataReader
+interface IMetadataReader {
+    fun getCube(): Cube
+}

@@ -1,10 +1,7 @@
 package kd.bos.olapServer.dataSources
 
-import kd.bos.olapServer.computingEngine.multiDimensionAgg.AggOperators
-
 /**
- * An aggregation: the member expressLeft is the sum of the members in expressRight, each with
- * its operator.
+ * An aggregation: the member expressLeft is the sum of the members in expressRight.
  */
 class AggExpression {
     var expressLeft: String = ""
@@ -13,10 +10,9 @@ class AggExpression {
     val expressRight: List<Item>
         get() = _expressRight
 
-    /** Adds a member with PLUS. */
     fun add(memberName: String) {
-        _expressRight.add(Item(memberName, AggOperators.PLUS))
+        _expressRight.add(Item(memberName))
     }
 
-    class Item(val name: String, val operator: AggOperators)
+    class Item(val name: String)
 }

@@ -26,12 +26,13 @@ class ArrayMetadata(byteResource: IByteBufferResource, private val headItems: Ar
         }
 
     /**
-     * Entries to reserve for newSize: at least newSize, and at least double the entries the
-     * content already holds, up to Int.MAX_VALUE.
+     * Entries to reserve for newSize: newSize when the content holds it, else at least double the
+     * entries the content already holds, up to Int.MAX_VALUE.
      */
     fun getMinSize(newSize: Int, entryBytes: Long): Long {
         require(newSize >= 0 && entryBytes > 0)
         val current = contentBuffer.capacity / entryBytes
+        if (newSize <= current) return newSize.toLong()
         return maxOf(newSize.toLong(), minOf(current * 2, Int.MAX_VALUE.toLong()))
     }
 }

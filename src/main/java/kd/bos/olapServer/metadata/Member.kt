@@ -3,19 +3,22 @@ package kd.bos.olapServer.metadata
 import java.util.UUID
 
 import kd.bos.olapServer.computingEngine.multiDimensionAgg.MultiDimensionAggUnit
+import kd.bos.olapServer.metadata.builds.AggLambdaBuilder
 
 /**
  * A member of a dimension; position is its index in the dimension's members, ID its stable UUID.
  */
 class Member internal constructor(
     xId: Int, override val name: String, val ID: UUID, val position: Int,
-    val storageType: MemberStorageTypes, val dimension: Dimension)
+    val storageType: MemberStorageTypes, val dimension: Dimension, val expression: String? = null)
     : AbstractMetadata(xId), IMetadataItem {
 
     /**
-     * The stored factors a dynamic-calc member stands for.
+     * The factors named by a dynamic-calc member's cube.json "expression", e.g. "b + c - d".
      */
-    val expandedExpression: MultiDimensionAggUnit by lazy { TODO("#9") }
+    val expandedExpression: MultiDimensionAggUnit by lazy {
+        MultiDimensionAggUnit.create(name, AggLambdaBuilder.parse(expression ?: ""), dimension.members)
+    }
 
     override fun toString(): String {
         return "Member[$position]:$name ($ID)"

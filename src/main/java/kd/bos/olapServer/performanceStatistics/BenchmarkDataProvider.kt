@@ -467,12 +467,14 @@ class BenchmarkDataProvider(val benchmarkPath:String):Closeable{
     private var _closeProvider:Boolean=true
 
     /**
-     * Removes only the cube directory and index.json. benchmarkPath itself stays.
+     * Removes the cube directory, index.json and the id.seq its cube id came from. benchmarkPath
+     * itself stays.
      */
     private fun deleteCubeData(){
         //删除演示cube数据
         FileTools.deleteDir(File(Paths.get(benchmarkPath,_cubeName).toString()))
         File(Paths.get(benchmarkPath,"index.json").toString()).delete()
+        File(benchmarkPath,"id.seq").delete()
     }
 
     //endregion

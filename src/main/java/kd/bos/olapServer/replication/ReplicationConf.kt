@@ -8,16 +8,17 @@ import org.w3c.dom.Element
  * Settings read from replication.xml:
  * ```
  * <replication>
- *     <node><vip>10.0.0.10</vip><backupPath>/data/backup</backupPath></node>
+ *     <node><vip>10.0.0.10</vip><port>9300</port><backupPath>/data/backup</backupPath></node>
  *     <master><masterReplication>true</masterReplication></master>
  *     <slave><slaveReplication>false</slaveReplication></slave>
  * </replication>
  * ```
- * A missing element gives "" or false.
+ * The master serves its redo on port; a slave reaches it at vip:port. A missing element gives "",
+ * false or 0.
  */
 class ReplicationConf(private val node: Node, private val master: Master, private val slave: Slave) {
 
-    class Node(private val vip: String, val backupPath: String) {
+    class Node(private val vip: String, val backupPath: String, val port: Int) {
         fun getVip(): String = vip
     }
 
@@ -34,13 +35,14 @@ class ReplicationConf(private val node: Node, private val master: Master, privat
     /** Throws when a setting that replication needs is missing. */
     fun checkValid() {
         require(node.getVip().isNotBlank()) { "replication.xml: node/vip is empty" }
+        require(node.port > 0) { "replication.xml: node/port is missing" }
     }
 
     companion object {
         fun read(file: File): ReplicationConf {
             val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).documentElement
             return ReplicationConf(
-                Node(text(root, "node", "vip"), text(root, "node", "backupPath")),
+                Node(text(root, "node", "vip"), text(root, "node", "backupPath"), text(root, "node", "port").toIntOrNull() ?: 0),
                 Master(text(root, "master", "masterReplication").toBoolean()),
                 Slave(text(root, "slave", "slaveReplication").toBoolean()))
         }

@@ -249,6 +249,8 @@ object ReplicationManager {
             Thread.sleep(10)
         }
         coordinator.close()
+        // A record of the last pages may fail after they were read.
+        if (coordinator.isError()) throw Res.getRuntimeException(Res.ReplicationManagerException_1)
     }
 
     // 进行自动恢复功能

@@ -1,5 +1,8 @@
 package kd.bos.olapServer.selects
 
+import java.io.Closeable
+import java.util.concurrent.atomic.AtomicBoolean
+
 import kd.bos.olapServer.query.QuerySession
 import kd.bos.olapServer.storages.PartitionCubeWorkspace
 
@@ -16,13 +19,24 @@ class PartitionConcurrentQueryTask(
     var lockTime: Long = 0
         private set
 
-    /** Whether the partition can be entered without waiting for its lock. */
-    fun canQuickEnter(): Boolean = TODO("#6")
+    private val _entered = AtomicBoolean()
+    private var _lock: Closeable? = null
+
+    /** Whether the partition can be entered without waiting: no reader has claimed it. */
+    fun canQuickEnter(): Boolean = !_entered.get()
 
     /** Claims the partition for the calling reader, once, taking its data read lock. */
-    fun tryEnter(): Boolean = TODO("#6")
+    fun tryEnter(): Boolean {
+        if (!_entered.compareAndSet(false, true)) return false
+        val start = System.nanoTime()
+        _lock = subWorkspace.dataLock.getReadLock()
+        lockTime += System.nanoTime() - start
+        return true
+    }
 
     /** Releases what tryEnter took; safe to call more than once, entered or not. */
     fun close() {
+        _lock?.close()
+        _lock = null
     }
 }

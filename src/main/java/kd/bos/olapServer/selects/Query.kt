@@ -1,5 +1,6 @@
 package kd.bos.olapServer.selects
 
+import kd.bos.olapServer.dataSources.DimensionFilterItem
 import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.metadata.Measure
 
@@ -11,6 +12,9 @@ class Query {
     val measures = ArrayList<Measure>()
     var includeRowIndexField = false
 
-    /** The filter model (#6); null selects every row. */
-    var filter: Any? = null
+    /**
+     * Keeps the rows whose member of each item's dimension is one of its members; null keeps
+     * every row.
+     */
+    var filter: List<DimensionFilterItem>? = null
 }

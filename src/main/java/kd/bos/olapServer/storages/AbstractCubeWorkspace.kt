@@ -2,6 +2,7 @@ package kd.bos.olapServer.storages
 
 import java.io.Closeable
 import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.write
 
 import kd.bos.olapServer.metadata.Cube
 import kd.bos.olapServer.storages.selectors.SelectorContext
@@ -26,6 +27,8 @@ abstract class AbstractCubeWorkspace(
     }
 
     val resourcePool = CubeResourcePool(dataStorage, ChangeVersionManager())
+
+    internal fun <T> write(action: () -> T): T = _dataLock.write(action)
 
     val rowCount: Int
         get() = resourcePool.rowCount

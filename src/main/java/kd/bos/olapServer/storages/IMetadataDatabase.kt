@@ -1,9 +1,12 @@
 package kd.bos.olapServer.storages
 
 import java.io.Closeable
+import java.io.File
 
 import kd.bos.olapServer.metadata.Cube
+import kd.bos.olapServer.metadata.builds.CubeBuilder
 import kd.bos.olapServer.metadata.builds.IMetadataWriterContext
+import kd.bos.olapServer.metadata.xObjectStorages.XObjectStorage
 
 /**
  * The metadata of one cube, kept in the files fileNames inside the cube folder.
@@ -29,10 +32,23 @@ interface IMetadataDatabase : Closeable {
     companion object {
         /**
          * The metadata database of the cube folder cubePath (cube.metaB, cube.metaE, cube.metaH),
-         * created from its cube.json on first use.
+         * created from its cube.json on first use. A cube.json naming a newer metadata version is
+         * refused.
          */
         fun readFrom(cubePath: String): IMetadataDatabase {
-            TODO("#4")
+            File(cubePath, "cube.json").takeIf { it.isFile }?.let { MetadataDatabase.checkMetadataVersionFromCubeJson(it) }
+            return object : MetadataDatabase(cubePath) {
+                override val fileNames = arrayOf("cube.metaB", "cube.metaE", "cube.metaH")
+
+                override fun open(isReadonly: Boolean) = XObjectStorage(path, isReadonly)
+
+                override fun existDatabase() = File(path, "cube.metaE").exists()
+
+                override fun createDatabaseCore(existCubeBuilder: CubeBuilder?) {
+                    val builder = requireNotNull(existCubeBuilder) { "$path has no cube.json." }
+                    open(false).use { it.createSession().apply { addObjectOnOpen(builder.x) }.save() }
+                }
+            }
         }
     }
 }

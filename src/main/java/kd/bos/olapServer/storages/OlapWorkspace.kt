@@ -341,6 +341,8 @@ class OlapWorkspace(olapMetadata:OlapMetadata, rootPath:String) {
                 }
             }
         }
+        // recoveryOlap takes the cube list from the backup's index.json.
+        File(rootPath, "index.json").copyTo(File(backupPath, "index.json"), true)
     }
 
     /**

@@ -129,6 +129,24 @@ class CubeTool {
   }
 
 
+  companion object {
+    /**
+     * Runs one command: downgradeMetadata <cubePath>, databaseDesensitization <cubePath> or
+     * transactionLogRedo <targetPath> <cubeName> <backupFile or ""> <transactionLogPath>.
+     */
+    @JvmStatic
+    fun main(args: Array<String>) {
+      val tool = CubeTool()
+      when (args.getOrNull(0)) {
+        "downgradeMetadata" -> tool.downgradeMetadata(args[1])
+        "databaseDesensitization" -> tool.databaseDesensitization(args[1])
+        "transactionLogRedo" -> tool.transactionLogRedo(args[1], args[2], args[3], args[4])
+        else -> throw IllegalArgumentException("usage: CubeTool downgradeMetadata <cubePath> | databaseDesensitization <cubePath>"
+          + " | transactionLogRedo <targetPath> <cubeName> <backupFile or \"\"> <transactionLogPath>")
+      }
+    }
+  }
+
   /**
    * 所有度量值都为 null 的度量值集合
    */

@@ -14,8 +14,8 @@ class AggFactor(val xId: Int, member: Member, val id: Int, val operator: AggOper
     override fun toString(): String = operator.symbol + member.name
 
     companion object {
-        /** The factor an aggregation expression names, not stored in metadata. */
+        /** The member an aggregation expression adds, not stored in metadata. */
         fun createBasicAggFactor(item: AggExpression.Item, members: MemberCollection): AggFactor? =
-            AggFactor(-1, members.get(item.name), -1, item.operator)
+            AggFactor(-1, members.get(item.name), -1, AggOperators.PLUS)
     }
 }

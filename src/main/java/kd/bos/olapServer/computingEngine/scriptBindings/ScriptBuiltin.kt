@@ -4,22 +4,18 @@ import java.math.BigDecimal
 import java.math.MathContext
 import java.math.RoundingMode
 import kd.bos.olapServer.common.undefined
-import org.decimal4j.api.Decimal
 
 /**
  * Functions scripts call (see FelScriptBuiltin). Numbers are computed as BigDecimal; except in
  * decimal, a null or undefined operand gives null.
  */
 object ScriptBuiltin {
-    /** The value as a BigDecimal: numbers, Decimal values and numeric text; zero when empty. */
+    /** The value as a BigDecimal: numbers (Decimal6f too) and numeric text; zero when empty. */
     fun decimal(value: Any?): BigDecimal = toDecimal(value) ?: BigDecimal.ZERO
 
     private fun toDecimal(value: Any?): BigDecimal? = when (value) {
-        null -> null
-        undefined -> null
+        null, undefined -> null
         is BigDecimal -> value
-        is Decimal<*> -> value.toBigDecimal()
-        is Int, is Long, is Short, is Byte -> BigDecimal.valueOf((value as Number).toLong())
         is Number -> BigDecimal(value.toString())
         is String -> if (value.isBlank()) null else BigDecimal(value.trim())
         else -> throw IllegalArgumentException("Not a number: $value")

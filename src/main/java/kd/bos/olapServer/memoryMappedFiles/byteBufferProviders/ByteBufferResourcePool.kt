@@ -4,8 +4,8 @@ import java.io.Closeable
 
 /**
  * Temporary resources in native memory, named by path. A path keeps its data until it is
- * deleted; a deleted item is reset and reused by the next new path, and freed by gc once it has
- * been idle for ReleaseDelay.
+ * deleted; a deleted item is reset and reused when its path is created again (so for the same
+ * head size), and freed by gc once it has been idle for ReleaseDelay.
  */
 class ByteBufferResourcePool : IByteBufferProvider, Closeable {
     companion object {
@@ -18,7 +18,7 @@ class ByteBufferResourcePool : IByteBufferProvider, Closeable {
     }
 
     private val _items = HashMap<String, ResourceCacheItem>()
-    private val _freeItems = ArrayList<ResourceCacheItem>()
+    private val _freeItems = HashMap<String, ResourceCacheItem>()
     private var _isClosed = false
 
     override fun getOrCreate(path: String, isReadOnly: Boolean): IByteBufferResource {
@@ -26,7 +26,7 @@ class ByteBufferResourcePool : IByteBufferProvider, Closeable {
             check(!_isClosed)
             var item = _items[path]
             if (item == null) {
-                item = _freeItems.removeLastOrNull()?.apply { resetBeforeReuse() } ?: ResourceCacheItem(MappedMemory(false))
+                item = _freeItems.remove(path)?.apply { resetBeforeReuse() } ?: ResourceCacheItem(MappedMemory(false))
                 _items[path] = item
             }
             return ByteBufferResource(item)
@@ -43,7 +43,7 @@ class ByteBufferResourcePool : IByteBufferProvider, Closeable {
         synchronized(this) {
             _items.remove(path)?.let {
                 it.releaseTime = System.currentTimeMillis() + ReleaseDelay
-                _freeItems.add(it)
+                _freeItems[path] = it
             }
         }
     }
@@ -55,8 +55,8 @@ class ByteBufferResourcePool : IByteBufferProvider, Closeable {
         val expired: List<ResourceCacheItem>
         synchronized(this) {
             val now = System.currentTimeMillis()
-            expired = _freeItems.filter { it.releaseTime <= now }
-            _freeItems.removeAll(expired)
+            expired = _freeItems.values.filter { it.releaseTime <= now }
+            _freeItems.values.removeAll(expired)
         }
         expired.forEach { it.closeAndDelete() }
     }
@@ -65,7 +65,7 @@ class ByteBufferResourcePool : IByteBufferProvider, Closeable {
         val all: List<ResourceCacheItem>
         synchronized(this) {
             _isClosed = true
-            all = _items.values + _freeItems
+            all = _items.values + _freeItems.values
             _items.clear()
             _freeItems.clear()
         }

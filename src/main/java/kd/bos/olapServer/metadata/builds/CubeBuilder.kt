@@ -11,6 +11,7 @@ import kd.bos.olapServer.metadata.CubePartition
 import kd.bos.olapServer.metadata.Dimension
 import kd.bos.olapServer.metadata.DimensionCollection
 import kd.bos.olapServer.metadata.MeasureCollection
+import kd.bos.olapServer.metadata.ValidDataRules
 import kd.bos.olapServer.metadata.xObjectStorages.XObject
 import kd.bos.olapServer.tools.JsonHelper
 
@@ -28,6 +29,7 @@ class CubeBuilder() {
     var dimensions: MutableList<DimensionBuilder> = ArrayList()
     var measures: MutableList<MeasureBuilder> = ArrayList()
     var partition: PartitionBuilder? = null
+    var validDataRules: MutableMap<String, List<String>> = LinkedHashMap()
 
     init {
         x.value = this
@@ -54,6 +56,7 @@ class CubeBuilder() {
         cube.dimensions.mapTo(dimensions) { DimensionBuilder(it) }
         cube.measures.mapTo(measures) { MeasureBuilder(it) }
         partition = cube.partition?.let { PartitionBuilder(it) }
+        validDataRules.putAll(cube.validDataRules.members)
         x = XObject(cube.xId, ROOT_KEY)
         x.value = this
     }
@@ -77,7 +80,8 @@ class CubeBuilder() {
             if (partitionBuilders.isEmpty()) null
             else CubePartition(p.type, Array(partitionBuilders.size) { dimArray[ordered.size - partitionBuilders.size + it] })
         }
-        return Cube(x.id, name, DimensionCollection(dimArray, name), MeasureCollection(measureArray, name), cubePartition)
+        val dimCollection = DimensionCollection(dimArray, name)
+        return Cube(x.id, name, dimCollection, MeasureCollection(measureArray, name), cubePartition, ValidDataRules(dimCollection, validDataRules))
     }
 
     private companion object {

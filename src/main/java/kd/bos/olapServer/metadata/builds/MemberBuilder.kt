@@ -16,11 +16,13 @@ class MemberBuilder() {
     var name: String = ""
     var id: UUID? = null
     var storageType: MemberStorageTypes = MemberStorageTypes.Store
+    var expression: String? = null
 
     constructor(member: Member) : this() {
         name = member.name
         id = member.ID
         storageType = member.storageType
+        expression = member.expression
     }
 
     /**
@@ -28,6 +30,6 @@ class MemberBuilder() {
      */
     fun tempBuild(position: Int, dimension: Dimension): Member {
         val memberId = requireNotNull(id) { "member $name of dimension ${dimension.name} has no id" }
-        return Member(-1, name, memberId, position, storageType, dimension)
+        return Member(-1, name, memberId, position, storageType, dimension, expression)
     }
 }

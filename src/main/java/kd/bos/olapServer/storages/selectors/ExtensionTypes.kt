@@ -13,4 +13,10 @@ object ExtensionTypes {
      * Data of a member bitmap of the min v2 dimension index.
      */
     const val minV2DataType = "mv2d"
+
+    /**
+     * Segment index and data of a member bitmap of the mv3 dimension index.
+     */
+    const val minV3SegType = "mv3s"
+    const val minV3DataType = "mv3d"
 }
