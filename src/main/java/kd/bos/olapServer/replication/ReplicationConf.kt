@@ -8,7 +8,7 @@ import org.w3c.dom.Element
  * Settings read from replication.xml:
  * ```
  * <replication>
- *     <node><vip>10.0.0.10</vip><port>9300</port><backupPath>/data/backup</backupPath></node>
+ *     <node><vip>127.0.0.1</vip><port>9300</port><backupPath>/data/backup</backupPath></node>
  *     <master><masterReplication>true</masterReplication></master>
  *     <slave><slaveReplication>false</slaveReplication></slave>
  * </replication>
