@@ -17,8 +17,8 @@ import kd.bos.olapServer.tools.JsonHelper
 
 /**
  * Writes the backup of one cube to outputStream (`<cubeName>.backup`): the format version, the
- * file count and every file's manifest entry, the LZMA properties, every file's LZMA content, then
- * the CRC32 of all after the version.
+ * cube's id, the file count and every file's manifest entry, the LZMA properties, every file's LZMA
+ * content, then the CRC32 of all after the id.
  * The files are the metadata (cube.json), and for each partition with rows its keys (KeysBackup)
  * and its measure values.
  */
@@ -42,7 +42,7 @@ class CubeBackup(private val cubeWorkspace: CubeWorkspace, private val outputStr
             backupValues(workspace, rowCount)
         }
 
-        DataOutputStream(outputStream).writeInt(BackupConstant.version)
+        DataOutputStream(outputStream).apply { writeInt(BackupConstant.version); writeInt(cubeWorkspace.cubeId) }
         val checksum = CRC32()
         val stream = DataOutputStream(BufferedOutputStream(CheckedOutputStream(outputStream, checksum)))
         stream.writeInt(_items.sumOf { it.fileCount })

@@ -1,6 +1,7 @@
 package kd.bos.olapServer.backup
 
 import java.io.DataInputStream
+import kd.bos.olapServer.metadata.IdGenerator
 import kd.bos.olapServer.metadata.builds.OlapMetadataBuilder
 import kd.bos.olapServer.storages.OlapWorkspace
 
@@ -12,10 +13,16 @@ class CubeRecovery(private val olap: OlapWorkspace, private val cubeName: String
                    private val inputStream: DataInputStream) {
     fun recovery() {
         require(!olap.contains(cubeName)) { "Cube $cubeName exists." }
-        CubeRecoveryAdapter(inputStream.readInt(), cubeName, rootPath, inputStream).recovery()
+        val adapter = CubeRecoveryAdapter(inputStream.readInt(), cubeName, rootPath, inputStream)
+        adapter.recovery()
         val index = OlapMetadataBuilder.readFrom(rootPath)
         if (cubeName !in index.cubes) {
             index.cubes.add(cubeName)
+            // The cube keeps its id, unless another cube of this root has it.
+            if (adapter.cubeId > 0 && adapter.cubeId !in index.cubeIds.values) {
+                index.cubeIds[cubeName] = adapter.cubeId
+                IdGenerator(rootPath).reserve(adapter.cubeId)
+            }
             index.save()
         }
     }

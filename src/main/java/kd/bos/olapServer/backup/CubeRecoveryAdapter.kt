@@ -20,8 +20,13 @@ import kd.bos.olapServer.storages.CubeWorkspace
  */
 class CubeRecoveryAdapter(private val backupVersion: Int, private val cubeName: String, private val rootPath: String,
                           private val inputStream: DataInputStream) {
+    /** The cube's id in the backed-up root, which its redo records name. */
+    var cubeId = -1
+        private set
+
     fun recovery() {
         require(backupVersion == BackupConstant.version) { "Backup version $backupVersion is not supported." }
+        cubeId = inputStream.readInt()
         val folder = File(rootPath, cubeName)
         require(!folder.exists()) { "$folder exists." }
         val checksum = CRC32()

@@ -12,12 +12,20 @@ class IdGenerator(rootPath: String) {
 
     fun assignNextId(): Int {
         synchronized(lock) {
-            val lastId = if (_file.exists()) _file.readText(Charsets.UTF_8).trim().toInt() else 0
-            val id = lastId + 1
+            val id = lastId() + 1
             _file.writeText(id.toString(), Charsets.UTF_8)
             return id
         }
     }
+
+    /** Makes every later id larger than id, which a recovered cube keeps. */
+    fun reserve(id: Int) {
+        synchronized(lock) {
+            if (lastId() < id) _file.writeText(id.toString(), Charsets.UTF_8)
+        }
+    }
+
+    private fun lastId() = if (_file.exists()) _file.readText(Charsets.UTF_8).trim().toInt() else 0
 
     private companion object {
         val lock = Any()

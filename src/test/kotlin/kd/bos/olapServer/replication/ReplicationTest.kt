@@ -108,6 +108,7 @@ class ReplicationTest {
     @Test
     fun toolRebuildsFromABackupAndTheLogAfterIt() {
         val source = root("source")
+        File(source, "id.seq").writeText("4") // the source's cube id differs from the target's first id
         val log = File(dir, "log").path
         val backup = File(dir, "cubeBackup").also { it.mkdirs() }
         val olap = olap(source)
