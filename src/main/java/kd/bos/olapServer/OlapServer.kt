@@ -4,10 +4,12 @@ import kd.bos.olapServer.metadata.OlapMetadata
 import kd.bos.olapServer.replication.ReplicationContext
 import kd.bos.olapServer.replication.ReplicationManager
 import kd.bos.olapServer.storages.OlapWorkspace
+import kotlin.system.exitProcess
 
 /**
  * Runs the server on the OLAP root args[0] until it is stopped; replication reads its
- * replication.xml from args[1], the root when left out.
+ * replication.xml from args[1], the root when left out. A replication start that fails closes the
+ * root and ends the process with exit code 1.
  */
 fun main(args: Array<String>) {
     require(args.isNotEmpty()) { "usage: OlapServerKt <olapRoot> [confPath]" }
@@ -15,7 +17,13 @@ fun main(args: Array<String>) {
     val olap = OlapWorkspace(OlapMetadata.ReadFrom(root), root)
     olap.metadata.cubes.forEach { olap.getCubeWorkspace(it.name) }
     olap.startGC()
-    ReplicationManager.init(olap, args.getOrElse(1) { root }, ReplicationContext())
+    try {
+        ReplicationManager.init(olap, args.getOrElse(1) { root }, ReplicationContext())
+    } catch (ex: Exception) {
+        ex.printStackTrace()
+        olap.close()
+        exitProcess(1)
+    }
     Runtime.getRuntime().addShutdownHook(Thread {
         ReplicationManager.close()
         olap.close()

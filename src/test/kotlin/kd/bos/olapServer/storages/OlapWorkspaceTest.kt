@@ -17,6 +17,9 @@ import org.junit.jupiter.api.io.TempDir
 import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.metadata.OlapMetadata
 import kd.bos.olapServer.metadata.builds.MemberBuilder
+import kd.bos.olapServer.monitorReports.HealthReport
+import kd.bos.olapServer.security.AccessStrategyCollection
+import kd.bos.olapServer.security.PrivilegeType
 import kd.bos.olapServer.tools.Res
 
 class OlapWorkspaceTest {
@@ -141,6 +144,33 @@ class OlapWorkspaceTest {
             olap.close()
         }
         assertFalse(olap.startGC(1))
+    }
+
+    @Test
+    fun lowFreeSpaceDeniesPrivilegesThroughTheAccessStrategiesUntilItRecovers() {
+        writeRoot(root, "Plain")
+        val olap = open()
+        var freeMb = 0L
+        fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+        field(OlapWorkspace::class.java, "freeSpaceFile\$delegate")
+            .set(olap, lazyOf(object : File(root.path) { override fun getFreeSpace() = freeMb * 1024 * 1024 }))
+        val lastReading = field(OlapWorkspace::class.java, "lastGetSpacePair")
+        val strategies = field(AccessStrategyCollection::class.java, "_items").get(olap.accessStrategies) as List<*>
+        fun denied(mb: Long): List<Int> {
+            freeMb = mb
+            // The last reading is made old enough to be read again.
+            lastReading.set(olap, (lastReading.get(olap) as Pair<Long, Long>?)?.copy(first = 0L))
+            olap.checkExecuteByFreeSpace()
+            return strategies.filterIsInstance<HealthReport>().map { it.deniedPrivileges }
+        }
+        try {
+            assertEquals(listOf((PrivilegeType.Read.code or PrivilegeType.SingleCubeBackup.code).inv()), denied(1500))
+            assertEquals(listOf(PrivilegeType.Compute.code or PrivilegeType.TotalRecovery.code or PrivilegeType.TotalBackup.code
+                    or PrivilegeType.SingleCubeRecovery.code), denied(4000))
+            assertEquals(emptyList<Int>(), denied(60 * 1024))
+        } finally {
+            olap.close()
+        }
     }
 
     companion object {
