@@ -2,6 +2,7 @@ package kd.bos.olapServer.metadata
 
 import java.util.UUID
 
+import kd.bos.olapServer.common.dynamicCalcEnabled
 import kd.bos.olapServer.computingEngine.multiDimensionAgg.MultiDimensionAggUnit
 import kd.bos.olapServer.metadata.builds.AggLambdaBuilder
 
@@ -14,10 +15,14 @@ class Member internal constructor(
     : AbstractMetadata(xId), IMetadataItem {
 
     /**
-     * The factors named by a dynamic-calc member's cube.json "expression", e.g. "b + c - d".
+     * The factors named by a dynamic-calc member's cube.json "expression", e.g. "b + c - d"; a
+     * dynamic-calc member among them is replaced by its own expanded factors, all the way down.
      */
     val expandedExpression: MultiDimensionAggUnit by lazy {
-        MultiDimensionAggUnit.create(name, AggLambdaBuilder.parse(expression ?: ""), dimension.members)
+        val unit = MultiDimensionAggUnit.create(name, AggLambdaBuilder.parse(expression ?: ""), dimension.members)
+        MultiDimensionAggUnit(unit.target, unit.factors.flatMap {
+            if (dynamicCalcEnabled && it.member.storageType.isDynamicCalc) it.member.expandedExpression.factors else listOf(it)
+        }.toMutableList())
     }
 
     override fun toString(): String {

@@ -17,7 +17,8 @@ class MultiDimensionAggUnitTest {
 
     private val cube = JsonHelper.mapper.readValue("""{"name":"c","measures":[],"dimensions":[{"name":"Account",
         "dataFormat":"dk","indexFormat":"mv3","members":[${member("a")},${member("b")},${member("c")},
-        ${member("d", "b - c")},${member("e", "")}]}]}""", CubeBuilder::class.java).build()
+        ${member("d", "b - c")},${member("e", "")},
+        ${member("f", "a + d")},${member("t")}]}]}""", CubeBuilder::class.java).build()
     private val account = cube.dimensions["Account"]
 
     private fun create(left: String, vararg right: String) = MultiDimensionAggUnit.create(account,
@@ -30,6 +31,16 @@ class MultiDimensionAggUnitTest {
         assertSame(account.members["c"], unit.factors[2].member)
         assertNull(create("d", "a"))
         assertThrows(NoSuchElementException::class.java) { create("a", "x") }
+    }
+
+    @Test
+    fun nestedDynamicCalcMembersExpandAllTheWayDown() {
+        assertEquals("f = +a +b -c", account.members["f"].expandedExpression.toString())
+        val unit = create("t", "a", "f")!!
+        assertEquals("t = +a +a +b -c", unit.toString())
+        // Applied to a row holding a = 1, b = 10, c = 3 (d and f hold nothing): 1 + 1 + 10 - 3.
+        val row = mapOf("a" to 1, "b" to 10, "c" to 3)
+        assertEquals(9, unit.factors.sumOf { (if (it.operator == AggOperators.SUBTRACT) -1 else 1) * (row[it.member.name] ?: 0) })
     }
 
     @Test
