@@ -6,9 +6,9 @@ import kd.bos.olapServer.metadata.Dimension
  * Placeholder before any partition is read: no current member (-1).
  */
 class EmptyDimensionSelectField(override val dimension: Dimension) : IDimensionSelectField {
-    override val name: String
-        get() = dimension.name
+	override val name: String
+		get() = dimension.name
 
-    override val current: Int
-        get() = -1
+	override val current: Int
+		get() = -1
 }

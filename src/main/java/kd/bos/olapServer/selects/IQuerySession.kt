@@ -3,8 +3,8 @@ package kd.bos.olapServer.selects
 import java.io.Closeable
 
 interface IQuerySession : Closeable {
-    fun createReader(): IQueryReader
+	fun createReader(): IQueryReader
 
-    /** Time spent waiting for data locks, in nanoseconds. */
-    fun getLockTime(): Long
+	/** Time spent waiting for data locks, in nanoseconds. */
+	fun getLockTime(): Long
 }

@@ -1,12 +1,12 @@
 package kd.bos.olapServer.selects
 
 interface ISelectFieldCollection : Iterable<ISelectField> {
-    val count: Int
+	val count: Int
 
-    operator fun get(index: Int): ISelectField
+	operator fun get(index: Int): ISelectField
 
-    /** Throws for an unknown name. */
-    operator fun get(key: String): ISelectField
+	/** Throws for an unknown name. */
+	operator fun get(key: String): ISelectField
 
-    fun tryGet(key: String): ISelectField?
+	fun tryGet(key: String): ISelectField?
 }

@@ -7,5 +7,5 @@ import com.fasterxml.jackson.databind.ObjectMapper
  * configured.
  */
 object JsonHelper {
-    val mapper: ObjectMapper = ObjectMapper()
+  val mapper: ObjectMapper = ObjectMapper()
 }

@@ -8,5 +8,5 @@ import kd.bos.olapServer.storages.IMetadataDatabase
  * Reads the metadata of the cube stored in cubePath.
  */
 class MetadataReader(val cubePath: String) : IMetadataReader {
-    override fun getCube(): Cube = IMetadataDatabase.readFrom(cubePath).use { it.build() }
+  override fun getCube(): Cube = IMetadataDatabase.readFrom(cubePath).use { it.build() }
 }
