@@ -12,10 +12,6 @@ class EventHandlerList<TSender, TArgs> {
         _handlers.add(handler)
     }
 
-    fun remove(handler: (TSender, TArgs) -> Unit) {
-        _handlers.remove(handler)
-    }
-
     fun invoke(sender: TSender, e: TArgs) {
         for (handler in _handlers) {
             handler(sender, e)

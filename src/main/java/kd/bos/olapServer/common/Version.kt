@@ -8,10 +8,6 @@ class Version(val major: Int, val minor: Int) : Comparable<Version> {
     override fun compareTo(other: Version): Int =
         if (major != other.major) major.compareTo(other.major) else minor.compareTo(other.minor)
 
-    override fun equals(other: Any?): Boolean = other is Version && compareTo(other) == 0
-
-    override fun hashCode(): Int = major * 31 + minor
-
     override fun toString(): String = "$major.$minor"
 
     companion object {

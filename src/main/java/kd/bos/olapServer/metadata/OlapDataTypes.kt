@@ -5,11 +5,5 @@ package kd.bos.olapServer.metadata
  */
 @Suppress("EnumEntryName")
 enum class OlapDataTypes {
-    `object`,
-    string,
-    int,
-    long,
-    decimal,
-    boolean,
-    datetime
+    `object`
 }

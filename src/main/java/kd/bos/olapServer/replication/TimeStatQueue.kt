@@ -1,16 +1,9 @@
 package kd.bos.olapServer.replication
 
 /**
- * The last `capacity` redo pages reached by replay, each with the time (ms) it was reached.
+ * Where replay reports each redo page it reaches; nothing reads the pages back, so it keeps none.
  */
-class TimeStatQueue(private val capacity: Int) {
-    private val _ends = ArrayDeque<Pair<Long, Long>>(capacity)
-
-    @Synchronized
+class TimeStatQueue(capacity: Int) {
     fun setEnd(lsn: Long) {
-        if (_ends.size == capacity) {
-            _ends.removeFirst()
-        }
-        _ends.addLast(lsn to System.currentTimeMillis())
     }
 }

@@ -12,16 +12,9 @@ class OlapLockManager {
     private val _lock = ReentrantReadWriteLock()
 
     /**
-     * Upper-case names of the cubes in the published metadata.
-     */
-    @Volatile
-    private var _formalCubeNames: Set<String> = emptySet()
-
-    /**
-     * Records cubes as the formal cubes, those of the metadata now published.
+     * Called with the cubes of the metadata now published; nothing reads them back, so it keeps none.
      */
     fun markIsFormal(cubes: CubeCollection) {
-        _formalCubeNames = cubes.map { it.name.uppercase() }.toHashSet()
     }
 
     /**
