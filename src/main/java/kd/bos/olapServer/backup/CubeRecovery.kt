@@ -7,12 +7,11 @@ import kd.bos.olapServer.storages.OlapWorkspace
 
 /**
  * Restores one cube named cubeName under rootPath from its backup stream, which starts with the
- * format version, and lists it in rootPath's index.json; the cube must not be in olap.
+ * format version, and lists it in rootPath's index.json.
  */
-class CubeRecovery(private val olap: OlapWorkspace, private val cubeName: String, private val rootPath: String,
+class CubeRecovery(olap: OlapWorkspace, private val cubeName: String, private val rootPath: String,
                    private val inputStream: DataInputStream) {
     fun recovery() {
-        require(!olap.contains(cubeName)) { "Cube $cubeName exists." }
         val adapter = CubeRecoveryAdapter(inputStream.readInt(), cubeName, rootPath, inputStream)
         adapter.recovery()
         val index = OlapMetadataBuilder.readFrom(rootPath)

@@ -11,7 +11,6 @@ open class ImmutableBigList<T, TContainer : IImmutableList<T>>(
 ) : IImmutableList<T> {
 
     override fun get(index: Int): T {
-        require(index >= 0)
         return provider.getContainer(index / containerMaxSize)[index % containerMaxSize]
     }
 

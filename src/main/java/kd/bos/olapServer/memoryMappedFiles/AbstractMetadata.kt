@@ -85,7 +85,6 @@ abstract class AbstractMetadata(private val byteResource: IByteBufferResource, p
      * old one stays readable.
      */
     fun resize(newBytesSize: Long): IByteBuffer {
-        require(newBytesSize >= 0)
         synchronized(this) {
             if (newBytesSize > fileHeadBuffer.getLong(headItems.contentSizeField.offset)) {
                 fileHeadBuffer.putLong(headItems.contentSizeField.offset, newBytesSize)

@@ -30,7 +30,6 @@ class ArrayMetadata(byteResource: IByteBufferResource, private val headItems: Ar
      * entries the content already holds, up to Int.MAX_VALUE.
      */
     fun getMinSize(newSize: Int, entryBytes: Long): Long {
-        require(newSize >= 0 && entryBytes > 0)
         val current = contentBuffer.capacity / entryBytes
         if (newSize <= current) return newSize.toLong()
         return maxOf(newSize.toLong(), minOf(current * 2, Int.MAX_VALUE.toLong()))

@@ -11,7 +11,6 @@ class FileHeadField(val offset: Long, val size: Int) {
      * The next field, of size bytes, starting where this one ends.
      */
     fun add(size: Int): FileHeadField {
-        require(size >= 0)
         return FileHeadField(end, size)
     }
 }

@@ -58,7 +58,6 @@ internal class DimensionKeysIndexMap(
     }
 
     override fun getKey(index: Int): IDimensionKeys {
-        require(index in 0 until count)
         return object : DimensionKeysBase(cube) {
             override fun get(dimensionIndex: Int): Int =
                 maps[dimensionIndex].getPositionByFixedNumber(columns[dimensionIndex][index])

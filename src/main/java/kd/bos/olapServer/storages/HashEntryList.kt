@@ -15,7 +15,6 @@ internal class HashEntryList(private val array: MutableArrayLong) : IImmutableLi
         get() = array.length
 
     override fun get(index: Int): HashMapEntry {
-        require(index in 0 until count)
         val value = array[index]
         return HashMapEntry((value shr 32).toInt(), value.toInt())
     }

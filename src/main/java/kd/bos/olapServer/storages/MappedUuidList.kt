@@ -14,7 +14,6 @@ internal class MappedUuidList(private val array: MutableArrayLong) : IMutableLis
         get() = array.length / 2
 
     override fun get(index: Int): UUID {
-        require(index in 0 until count)
         return UUID(array[index * 2], array[index * 2 + 1])
     }
 

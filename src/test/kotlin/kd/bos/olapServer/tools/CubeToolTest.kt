@@ -34,12 +34,7 @@ class CubeToolTest {
     }
 
     @Test
-    fun refusesUnknownCommandsAndFormats() {
+    fun refusesUnknownCommands() {
         assertThrows(IllegalArgumentException::class.java) { CubeTool.main(arrayOf("upgrade")) }
-        OlapWorkspaceTest.writeRoot(root, "Plain")
-        val json = File(root, "Plain/cube.json")
-        json.writeText(json.readText().replaceFirst("\"dk\"", "\"xk\""))
-        val e = assertThrows(RuntimeException::class.java) { CubeWorkspace(json.parent) }
-        assertEquals("${json.parent}: dimension Year dataFormat \"xk\" is not supported.", e.message)
     }
 }

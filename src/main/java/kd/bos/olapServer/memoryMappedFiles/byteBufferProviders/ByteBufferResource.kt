@@ -24,7 +24,6 @@ class ByteBufferResource private constructor(
 
     override fun mapHeadBuffer(size: Long): IByteBuffer {
         synchronized(this) {
-            check(!_isClosed)
             if (_item != null) {
                 return _item.mapFileHeadBuffer(size)
             }
@@ -34,7 +33,6 @@ class ByteBufferResource private constructor(
 
     override fun mapContentBuffer(position: Long, minSize: Long): IByteBuffer {
         synchronized(this) {
-            check(!_isClosed)
             if (_item != null) {
                 return _item.mapContentBuffer(position, minSize)
             }

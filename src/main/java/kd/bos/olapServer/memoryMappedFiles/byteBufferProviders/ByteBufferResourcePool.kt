@@ -19,11 +19,9 @@ class ByteBufferResourcePool : IByteBufferProvider, Closeable {
 
     private val _items = HashMap<String, ResourceCacheItem>()
     private val _freeItems = HashMap<String, ResourceCacheItem>()
-    private var _isClosed = false
 
     override fun getOrCreate(path: String, isReadOnly: Boolean): IByteBufferResource {
         synchronized(this) {
-            check(!_isClosed)
             var item = _items[path]
             if (item == null) {
                 item = _freeItems.remove(path)?.apply { resetBeforeReuse() } ?: ResourceCacheItem(MappedMemory(false))
@@ -64,7 +62,6 @@ class ByteBufferResourcePool : IByteBufferProvider, Closeable {
     override fun close() {
         val all: List<ResourceCacheItem>
         synchronized(this) {
-            _isClosed = true
             all = _items.values + _freeItems.values
             _items.clear()
             _freeItems.clear()

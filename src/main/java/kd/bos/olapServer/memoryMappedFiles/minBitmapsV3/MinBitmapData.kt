@@ -16,7 +16,6 @@ class MinBitmapData(private val mainData: ListMetadata, private val lastData: Li
         get() = mainData.contentBuffer
 
     fun getLastDataBuffer(memberId: Int): IByteBuffer {
-        require(memberId >= 0)
         return lastData.contentBuffer.slice(memberId * LastDataByteSize, LastDataByteSize)
     }
 

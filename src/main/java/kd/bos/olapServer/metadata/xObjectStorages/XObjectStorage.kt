@@ -15,11 +15,7 @@ class XObjectStorage(path: String, private val isReadonly: Boolean) : Closeable 
     private val _entriesFile = File(path, "cube.metaE")
     private val _bodyFile = File(path, "cube.metaB")
 
-    @Volatile
-    private var _isClosed = false
-
     fun createSession(): XObjectSession {
-        check(!_isClosed)
         return XObjectSession(this)
     }
 
@@ -27,7 +23,6 @@ class XObjectStorage(path: String, private val isReadonly: Boolean) : Closeable 
      * Every stored object, its value the JsonNode of its content; none when nothing was stored.
      */
     internal fun readAll(): List<XObject> {
-        check(!_isClosed)
         if (!_entriesFile.exists()) return emptyList()
         val mapper = JsonHelper.mapper
         val entries = mapper.readTree(_entriesFile)
@@ -40,7 +35,6 @@ class XObjectStorage(path: String, private val isReadonly: Boolean) : Closeable 
     }
 
     internal fun writeAll(objects: Collection<XObject>) {
-        check(!_isClosed)
         check(!isReadonly) { "metadata storage is read-only" }
         val mapper = JsonHelper.mapper
         val entries = mapper.createArrayNode()
@@ -58,7 +52,6 @@ class XObjectStorage(path: String, private val isReadonly: Boolean) : Closeable 
     }
 
     override fun close() {
-        _isClosed = true
     }
 
     private companion object {
