@@ -5,17 +5,20 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import kd.bos.olapServer.common.undefined
 import kd.bos.olapServer.dataEntities.IMeasureValues
 import org.decimal4j.immutable.Decimal6f
 
 /**
- * Byte form of a row's measure values in a backup: a tag per value, then the value.
+ * Byte form of a row's measure values in a backup and in the redo: a tag per value, then the
+ * value; undefined (an update's value left as it is) only in the redo.
  */
 internal object MeasureValuesCodec {
     fun write(out: DataOutputStream, values: IMeasureValues) {
         for (i in 0 until values.count) {
             when (val v = values[i]) {
                 null -> out.writeByte(0)
+                undefined -> out.writeByte(8)
                 is Int -> { out.writeByte(1); out.writeInt(v) }
                 is Long -> { out.writeByte(2); out.writeLong(v) }
                 is Double -> { out.writeByte(3); out.writeDouble(v) }
@@ -43,6 +46,7 @@ internal object MeasureValuesCodec {
                 5 -> String(readBytes(input), Charsets.UTF_8)
                 6 -> Decimal6f.valueOfUnscaled(input.readLong())
                 7 -> ObjectInputStream(readBytes(input).inputStream()).use { it.readObject() }
+                8 -> undefined
                 else -> throw IllegalStateException("Unknown value tag $tag.")
             }
         }

@@ -39,7 +39,6 @@ class OlapBackupRecover(private val olap: OlapWorkspace, private val conf: Repli
             File(backupPath).listFiles { f -> f.name.startsWith("increment_") }?.forEach { it.delete() }
             val total = File(backupPath, TOTAL).also { it.deleteRecursively(); it.mkdirs() }
             olap.backupOlap(total.path)
-            File(olap.rootPath, "index.json").copyTo(File(total, "index.json"), true)
             File(total, LSN_FILE).writeText(lsn.toString())
             File(backupPath, LSN_FILE).writeText(lsn.toString())
         }

@@ -1,14 +1,10 @@
 package kd.bos.olapServer.replication
 
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.io.ObjectInputStream
-import java.io.ObjectOutputStream
 
+import kd.bos.olapServer.backup.MeasureValuesCodec
 import kd.bos.olapServer.common.CommandTypes
-import kd.bos.olapServer.common.undefined
 import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.dataEntities.IMeasureValues
 
@@ -28,43 +24,10 @@ internal object RedoCodec {
 
     fun writeValues(out: DataOutputStream, values: IMeasureValues) {
         out.writeInt(values.count)
-        for (i in 0 until values.count) {
-            when (val v = values[i]) {
-                undefined -> out.writeByte(0)
-                null -> out.writeByte(1)
-                is Int -> { out.writeByte(2); out.writeInt(v) }
-                is Long -> { out.writeByte(3); out.writeLong(v) }
-                is Double -> { out.writeByte(4); out.writeDouble(v) }
-                is Boolean -> { out.writeByte(5); out.writeBoolean(v) }
-                is String -> { out.writeByte(6); out.writeUTF(v) }
-                else -> {
-                    val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { o -> o.writeObject(v) } }.toByteArray()
-                    out.writeByte(7)
-                    out.writeInt(bytes.size)
-                    out.write(bytes)
-                }
-            }
-        }
+        MeasureValuesCodec.write(out, values)
     }
 
-    private fun readValues(input: DataInputStream): IMeasureValues {
-        val values = Array(input.readInt()) {
-            when (input.readByte().toInt()) {
-                0 -> undefined
-                1 -> null
-                2 -> input.readInt()
-                3 -> input.readLong()
-                4 -> input.readDouble()
-                5 -> input.readBoolean()
-                6 -> input.readUTF()
-                else -> ObjectInputStream(ByteArrayInputStream(readBytes(input))).use { it.readObject() }
-            }
-        }
-        return object : IMeasureValues {
-            override val count: Int get() = values.size
-            override fun get(measureIndex: Int): Any? = values[measureIndex]
-        }
-    }
+    private fun readValues(input: DataInputStream): IMeasureValues = MeasureValuesCodec.read(input, input.readInt())
 
     fun readBytes(input: DataInputStream): ByteArray = ByteArray(input.readInt()).also { input.readFully(it) }
 

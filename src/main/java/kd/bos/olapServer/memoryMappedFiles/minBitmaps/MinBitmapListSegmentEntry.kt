@@ -62,20 +62,7 @@ class MinBitmapListSegmentEntry(private val metadata: ListMetadata) : IDataConta
             shouldClearCache = false
         }
         if (_cachedSegmentIndex >= 0 && _cachedSegmentIndex == segmentIndex) return _cachedInnerIndex
-        var low = 0
-        var high = _count - 1
-        var result = -1
-        while (low <= high) {
-            val middle = (low + high) ushr 1
-            val value = getSegmentIndex(middle)
-            if (value < segmentIndex) low = middle + 1
-            else if (value > segmentIndex) high = middle - 1
-            else {
-                result = middle
-                break
-            }
-        }
-        if (result < 0) result = -(low + 1)
+        val result = searchSegment(_count, segmentIndex, ::getSegmentIndex)
         _cachedSegmentIndex = segmentIndex
         _cachedInnerIndex = result
         return result
@@ -100,4 +87,21 @@ class MinBitmapListSegmentEntry(private val metadata: ListMetadata) : IDataConta
     override fun close() {
         metadata.close()
     }
+}
+
+/**
+ * The index, among count entries in rising segment index order, of the one holding target, or
+ * -(insertion point + 1); segmentIndexAt reads an entry's segment index.
+ */
+internal inline fun searchSegment(count: Int, target: Int, segmentIndexAt: (Int) -> Int): Int {
+    var low = 0
+    var high = count - 1
+    while (low <= high) {
+        val middle = (low + high) ushr 1
+        val value = segmentIndexAt(middle)
+        if (value < target) low = middle + 1
+        else if (value > target) high = middle - 1
+        else return middle
+    }
+    return -(low + 1)
 }

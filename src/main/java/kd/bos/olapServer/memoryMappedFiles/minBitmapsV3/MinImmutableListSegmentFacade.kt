@@ -4,6 +4,7 @@ import java.io.Closeable
 
 import kd.bos.olapServer.memoryMappedFiles.minBitmaps.IMutableListSegmentInfo
 import kd.bos.olapServer.memoryMappedFiles.minBitmaps.MinBitmapSegmentEntry
+import kd.bos.olapServer.memoryMappedFiles.minBitmaps.searchSegment
 
 /**
  * Reads one member's packed segment entries (see MinMutableListSegmentFacade.assembleEntry), which
@@ -57,20 +58,7 @@ open class MinImmutableListSegmentFacade(private val list: IMutableListSegmentIn
      */
     open fun getInnerIndex(target: Int): Int {
         if (_cachedTarget >= 0 && _cachedTarget == target) return _cachedInnerIndex
-        var low = 0
-        var high = list.count - 1
-        var result = -1
-        while (low <= high) {
-            val middle = (low + high) ushr 1
-            val value = list.getSegmentIndex(middle)
-            if (value < target) low = middle + 1
-            else if (value > target) high = middle - 1
-            else {
-                result = middle
-                break
-            }
-        }
-        if (result < 0) result = -(low + 1)
+        val result = searchSegment(list.count, target, list::getSegmentIndex)
         _cachedTarget = target
         _cachedInnerIndex = result
         return result
