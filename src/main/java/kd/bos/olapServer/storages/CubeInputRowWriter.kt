@@ -97,7 +97,8 @@ internal class CubeInputRowWriter(
     }
 
     /**
-     * Writes nothing: call force to keep the rows.
+     * Does nothing: the rows written stay in the partitions' files and are there after a reopen,
+     * but only force records the transaction as committed and tells the observer.
      */
     override fun close() {
     }
