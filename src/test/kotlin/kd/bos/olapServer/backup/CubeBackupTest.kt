@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * Backs up an OLAP root with two cubes, Sales (partitioned by Year, one partition above 131072
+ * Backs up an OLAP root with two cubes, Sales (partitioned by Year, one partition above 65536
  * rows) and Stock, and recovers it.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -97,8 +97,8 @@ class CubeBackupTest {
         backupPath = File(dir, "backup").apply { mkdirs() }
         val olap = open(root)
         try {
-            // 140000 rows in partition FY1, so the first pass of KeysBackup copies 131072 of them.
-            write(olap.getCubeWorkspace("Sales"), (0 until 140000).asSequence().map {
+            // 66000 rows in partition FY1, so the first pass of KeysBackup copies 65536 of them.
+            write(olap.getCubeWorkspace("Sales"), (0 until 66000).asSequence().map {
                 intArrayOf(it % 400, it / 400, 0) to arrayOf<Any?>(Decimal6f.valueOf(it.toLong()).divide(7L), if (it % 3 == 0) null else "n$it")
             } + (0 until 5).asSequence().map { intArrayOf(it, 2 * it, 1) to arrayOf<Any?>(Decimal6f.valueOf(-it.toLong()), "y$it") })
             write(olap.getCubeWorkspace("Stock"), (0 until 60).asSequence().map { intArrayOf(it % 30, it / 30) to arrayOf<Any?>(it.toLong()) })

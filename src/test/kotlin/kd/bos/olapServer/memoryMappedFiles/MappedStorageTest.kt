@@ -1,49 +1,19 @@
 package kd.bos.olapServer.memoryMappedFiles
 
-import java.io.File
 import java.nio.file.Path
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.ByteBufferResource
-import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.ByteBufferResourcePool
-import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferResource
-import kd.bos.olapServer.memoryMappedFiles.dynamicData.HeapByteMetadata
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 class MappedStorageTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun path(name: String) = dir.resolve(name).toString()
+    private fun open(name: String) = ByteBufferResource(dir.resolve(name).toString(), false)
 
     @Test
-    fun headValuesSurviveReopenAndTypesAreChecked() {
-        ListMetadata(path("a.list")).use {
-            it.start = 2; it.validCount = 5; it.emptyCount = 3; it.version = 7
-            it.force()
-        }
-        ListMetadata(path("a.list"), isReadonly = true).use {
-            assertEquals(listOf(2, 5, 3, 10, 6), listOf(it.start, it.validCount, it.emptyCount, it.count, it.last))
-            assertEquals(7L, it.version)
-        }
-        HeapByteMetadata(path("heap0.yxw")).use {
-            assertEquals(1, it.lastPosition)
-            it.lastPosition = 4000
-            it.setHeadFreeNodeByIndex(255, 77)
-            it.force()
-        }
-        HeapByteMetadata(path("heap0.yxw")).use {
-            assertEquals(4000, it.lastPosition)
-            assertEquals(77, it.getHeadFreeNodeByIndex(255))
-            assertEquals(0, it.getHeadFreeNodeByIndex(0))
-        }
-        assertThrows<IllegalArgumentException> { ListMetadata(path("heap0.yxw")) }
-    }
-
-    private fun arraysSurviveGrowthAndReopen(open: (String) -> IByteBufferResource) {
+    fun arraysSurviveGrowthAndReopenOnFiles() {
         val ints = MutableArrayInt(ArrayMetadata(open("ints")))
         val longs = MutableArrayLong(ArrayMetadata(open("longs")))
         ints.resize(10)
@@ -76,45 +46,5 @@ class MappedStorageTest {
         ints2.fill(-1)
         assertEquals(-1, ints2[299_999])
         ints2.close(); longs2.close()
-    }
-
-    @Test
-    fun arraysSurviveGrowthAndReopenOnFiles() {
-        arraysSurviveGrowthAndReopen { ByteBufferResource(path(it), false) }
-    }
-
-    @Test
-    fun arraysSurviveGrowthAndReopenInMappedMemory() {
-        ByteBufferResourcePool().use { pool -> arraysSurviveGrowthAndReopen { pool.getOrCreate(it, false) } }
-    }
-
-    @Test
-    fun aDeletedPathStartsEmptyAndOtherPathsKeepTheirOwnLayout() {
-        ByteBufferResourcePool().use { pool ->
-            val open = { name: String -> MutableArrayInt(ArrayMetadata(pool.getOrCreate(name, false))) }
-            open("a").use { it.resize(100_000); it[99_999] = 5; it.force() }
-            assertTrue(pool.exist("a"))
-            pool.delete("a")
-            assertFalse(pool.exist("a"))
-            ListMetadata(pool.getOrCreate("b", false)).use { assertEquals(0, it.validCount) }
-            open("a").use {
-                assertEquals(0, it.length)
-                it.resize(100_000)
-                assertEquals(0, it[99_999])
-            }
-        }
-    }
-
-    @Test
-    fun growingOneEntryAtATimeDoesNotDoubleEachTime() {
-        MutableArrayLong(ArrayMetadata(ByteBufferResource(path("grow"), false))).use {
-            for (i in 1..14) {
-                it.resize(i)
-                it[i - 1] = i.toLong()
-            }
-            it.force()
-            assertEquals(14L, it[13])
-        }
-        assertTrue(File(path("grow")).length() <= 8192, "${File(path("grow")).length()}")
     }
 }

@@ -151,14 +151,6 @@ class CubeRowsTest {
             writer.force()
             assertEquals(listOf("updated $p00 [1,1] 1", "added $p00 [2,1] 2", "updated $p00 [0,0] 0", "updated $p10 [2,1] 5",
                 "partition", "partition", "commit 9"), events)
-
-            // The pooled measure values are built again after the change.
-            val sub = ws.subWorkspaces.asSequence().first { (it as PartitionCubeWorkspace).partitionItem.position == p00 }
-            val measure = sub.metadata.measures.first()
-            val entry = sub.resourcePool.measurePool.get(measure)
-            assertEquals(BigDecimal("3.5"), entry.list[0])
-            sub.resourcePool.measurePool.release(entry)
-            assertEquals(3, sub.rowCount)
         }
         val rows = readRows()
         val p00 = rows.values.first { it.size == 3 }

@@ -30,7 +30,6 @@ class CubeToolTest {
             assertFalse(File(path, name).exists(), name)
         }
         assertEquals(before, CubeWorkspace(path).use { describe(it.metadata) })
-        assertEquals(before, CubeWorkspace(path).use { describe(it.metadata) })
     }
 
     @Test

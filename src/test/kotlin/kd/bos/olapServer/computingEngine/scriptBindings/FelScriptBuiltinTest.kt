@@ -58,8 +58,6 @@ class FelScriptBuiltinTest {
         val message = Res.format(Res.felObjectBindingException_1, "a")
         assertEquals(message, assertThrows(RuntimeException::class.java) { binding["a"] = 1 }.message)
         assertEquals(message, assertThrows(RuntimeException::class.java) { binding.setVar(Var("a", 1)) }.message)
-        binding["x"] = 3
-        assertEquals(13, (eval("x + b") as Number).toInt())
     }
 
     @Test

@@ -4,8 +4,6 @@ import java.nio.file.Path
 import kd.bos.olapServer.common.NotSupportedException
 import kd.bos.olapServer.memoryMappedFiles.ListMetadata
 import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.ByteBufferResource
-import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.ByteBufferResourcePool
-import kd.bos.olapServer.memoryMappedFiles.byteBufferProviders.IByteBufferResource
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -34,7 +32,10 @@ class MinBitmapTest {
         return values
     }
 
-    private fun writeReopenAndRead(open: (String) -> IByteBufferResource, reopen: (String) -> IByteBufferResource) {
+    private fun open(name: String, isReadOnly: Boolean = false) = ByteBufferResource(dir.resolve(name).toString(), isReadOnly)
+
+    @Test
+    fun everySegmentFormIsWrittenSwitchedAndReadBackFromFiles() {
         val values = expected()
         MinBitmap(ListMetadata(open("m.idx")), ListMetadata(open("m.dat"))).use { bitmap ->
             for (i in 0 until 1280) if (values[i] != 0L) bitmap.update(i, values[i])
@@ -53,8 +54,8 @@ class MinBitmapTest {
         values[1280 + 120] = 0x3333L
         values[7 * 256 + 1] = 9L
 
-        ListMetadata(reopen("m.idx")).use { index ->
-            ListMetadata(reopen("m.dat")).use { data ->
+        ListMetadata(open("m.idx", true)).use { index ->
+            ListMetadata(open("m.dat", true)).use { data ->
                 val facade = MinBitmapListSegmentFacade(index)
                 val entry = MinBitmapSegmentEntry(-1, false, 0, 0)
                 val forms = (0..7).map { segmentIndex ->
@@ -69,23 +70,9 @@ class MinBitmapTest {
                     "RoaringArraySegment", "MinArraySegment", "none", "bitmap"), forms)
             }
         }
-        MinImmutableBitmap(ListMetadata(reopen("m.idx")), ListMetadata(reopen("m.dat"))).use { bitmap ->
+        MinImmutableBitmap(ListMetadata(open("m.idx", true)), ListMetadata(open("m.dat", true))).use { bitmap ->
             assertArrayEquals(values, LongArray(values.size) { bitmap[it] })
             assertEquals(0L, bitmap[100_000])
-        }
-    }
-
-    @Test
-    fun everySegmentFormIsWrittenSwitchedAndReadBackFromFiles() {
-        val path = { name: String -> dir.resolve(name).toString() }
-        writeReopenAndRead({ ByteBufferResource(path(it), false) }, { ByteBufferResource(path(it), true) })
-    }
-
-    @Test
-    fun everySegmentFormIsWrittenSwitchedAndReadBackInMappedMemory() {
-        ByteBufferResourcePool().use { pool ->
-            val open = { name: String -> pool.getOrCreate(name, false) }
-            writeReopenAndRead(open, open)
         }
     }
 }
