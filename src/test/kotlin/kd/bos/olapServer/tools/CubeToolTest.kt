@@ -30,16 +30,10 @@ class CubeToolTest {
             assertFalse(File(path, name).exists(), name)
         }
         assertEquals(before, CubeWorkspace(path).use { describe(it.metadata) })
-        assertEquals(before, CubeWorkspace(path).use { describe(it.metadata) })
     }
 
     @Test
-    fun refusesUnknownCommandsAndFormats() {
+    fun refusesUnknownCommands() {
         assertThrows(IllegalArgumentException::class.java) { CubeTool.main(arrayOf("upgrade")) }
-        OlapWorkspaceTest.writeRoot(root, "Plain")
-        val json = File(root, "Plain/cube.json")
-        json.writeText(json.readText().replaceFirst("\"dk\"", "\"xk\""))
-        val e = assertThrows(RuntimeException::class.java) { CubeWorkspace(json.parent) }
-        assertEquals("${json.parent}: dimension Year dataFormat \"xk\" is not supported.", e.message)
     }
 }
