@@ -56,12 +56,12 @@ class LocalRedo(val path: String) : Closeable {
     }
 
     /**
-     * A metadata change of cubeName (cubeId 0 for a new cube): the OLAP root's own files and the
-     * cube's `cube.*` files under rootPath, in parts of at most one page.
+     * A metadata change of cubeName: the cube's `cube.*` files under rootPath and, for a change of
+     * the root's cubes (cubeId 0), the OLAP root's own files, in parts of at most one page.
      */
     @Synchronized
     fun addDDLRecord(rootPath: String, cubeId: Int, action: CommandTypes, cubeName: String) {
-        val files = File(rootPath).listFiles { f -> f.isFile }!!.map { it.name to it } +
+        val files = (if (cubeId == 0) File(rootPath).listFiles { f -> f.isFile }!!.map { it.name to it } else emptyList()) +
                 (File(rootPath, cubeName).listFiles { f -> f.isFile && f.name.startsWith("cube.") } ?: emptyArray())
                         .map { "$cubeName/${it.name}" to it }
         val bytes = ByteArrayOutputStream()

@@ -21,7 +21,8 @@ class OlapBackupRecover(private val olap: OlapWorkspace, private val conf: Repli
         var lsn = start
         FileOutputStream(File(redo, LocalRedo.FILE_NAME)).use { out ->
             while (true) {
-                val increment = File(backupPath, "increment_$lsn.redo").takeIf { it.exists() } ?: break
+                // An empty increment (nothing written since the backup before it) is the last.
+                val increment = File(backupPath, "increment_$lsn.redo").takeIf { it.length() > 0 } ?: break
                 increment.inputStream().use { it.copyTo(out) }
                 lsn += increment.length()
             }

@@ -128,6 +128,10 @@ object ReplicationManager {
         disableCubes.remove(cubeId)
     }
 
+    /** The master's redo when this is the master of rootPath's OLAP and replication does not skip cube cubeId. */
+    public fun masterRedo(rootPath: String, cubeId: Int): LocalRedo? =
+        _master?.localRedo?.takeIf { it.path == LocalRedo.folderOf(rootPath) && !isDisable(cubeId) }
+
     public fun isDisable(cubeId: Int): Boolean {
         // A cube is disabled when its id is in the set, when 0 is in the set (which disables every
         // cube), or when the id is -1 (always disabled).

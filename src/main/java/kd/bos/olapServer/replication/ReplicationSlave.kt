@@ -9,6 +9,7 @@ import java.net.Socket
 import kotlin.concurrent.thread
 
 import kd.bos.olapServer.storages.OlapWorkspace
+import kd.bos.olapServer.tools.Res
 
 /**
  * Connects to the master at vip:port, appends the redo it sends to the root's redo log (so LSNs
@@ -17,15 +18,21 @@ import kd.bos.olapServer.storages.OlapWorkspace
 class ReplicationSlave(private val conf: ReplicationConf, private val olap: OlapWorkspace,
                        private val context: ReplicationContext) : IReplicationSlave {
     private val redoPath = LocalRedo.folderOf(olap.rootPath)
-    private val socket = Socket()
+    private var socket = Socket()
     private var receiver: Thread? = null
     private var coordinator: ReplayCoordinator? = null
     private var lsnContext: SlaveLSNContext? = null
 
-    /** Fails when no master answers. */
+    /** Fails when no master answers; each try connects a new socket. */
     fun start() {
         val file = File(redoPath, LocalRedo.FILE_NAME).also { it.parentFile.mkdirs() }
-        socket.connect(InetSocketAddress(conf.get_node().getVip(), conf.get_node().port), CONNECT_TIMEOUT)
+        socket = Socket()
+        try {
+            socket.connect(InetSocketAddress(conf.get_node().getVip(), conf.get_node().port), CONNECT_TIMEOUT)
+        } catch (e: IOException) {
+            socket.close()
+            throw e
+        }
         DataOutputStream(socket.getOutputStream()).also { it.writeLong(file.length()); it.flush() }
         receiver = thread(isDaemon = true, name = "replicationSlave") {
             try {
@@ -40,7 +47,7 @@ class ReplicationSlave(private val conf: ReplicationConf, private val olap: Olap
         ReplicationManager.status = ReplicationStatus.Slave
     }
 
-    /** The LSN replayed up to, once the redo received by now is replayed. */
+    /** The LSN replayed up to, once the redo received by now is replayed; throws after a replay error. */
     private fun replayedLSN(): Long {
         val coordinator = coordinator!!
         val received = File(redoPath, LocalRedo.FILE_NAME).length()
@@ -48,6 +55,7 @@ class ReplicationSlave(private val conf: ReplicationConf, private val olap: Olap
                         olap.loadedWorkspaces.any { it.ReplayRedo.recordQueue.isNotEmpty() })) {
             Thread.sleep(10)
         }
+        if (coordinator.isError()) throw Res.getRuntimeException(Res.ReplicationManagerException_1)
         return lsnContext!!.nextReadPage
     }
 
@@ -59,12 +67,14 @@ class ReplicationSlave(private val conf: ReplicationConf, private val olap: Olap
         OlapBackupRecover.incrementBackup(redoPath, conf.get_node().backupPath, replayedLSN())
     }
 
-    /** Replays the redo received so far, then stops. */
+    /** Replays the redo received so far, then stops; after a replay error the saved position stays. */
     override fun close() {
         socket.close()
         receiver?.join()
-        coordinator?.also { if (!it.isError()) replayedLSN() }?.close()
-        lsnContext?.also { File(redoPath, LocalRedo.REPLAYED_FILE).writeText(it.nextReadPage.toString()) }
+        val coordinator = coordinator ?: return
+        runCatching { replayedLSN() }
+        coordinator.close()
+        if (!coordinator.isError()) File(redoPath, LocalRedo.REPLAYED_FILE).writeText(lsnContext!!.nextReadPage.toString())
     }
 
     private companion object {

@@ -1,10 +1,12 @@
 package kd.bos.olapServer.tools
 
 import java.io.DataInputStream
+import java.nio.ByteBuffer
 
 import kd.bos.olapServer.backup.CubeRecoveryAdapter
 import kd.bos.olapServer.dataAdapter.ICubeFactory
 import kd.bos.olapServer.dataAdapter.ICubeReadAdapter
+import kd.bos.olapServer.replication.ReplicationManager
 
 class CubeFactory : ICubeFactory {
   override fun openCubeReadAdapter(path: String): ICubeReadAdapter {
@@ -22,8 +24,12 @@ class CubeFactory : ICubeFactory {
     rootPath: String,
     inputStream: DataInputStream
   ) {
+    // On the replication master of rootPath, the backup (version first) also goes to the slaves.
+    val redo = ReplicationManager.masterRedo(rootPath, 0)
+    val backup = redo?.let { inputStream.readBytes() }
     val recoveryHandle =
-      CubeRecoveryAdapter(backupVersion, cubeName, rootPath, inputStream);
+      CubeRecoveryAdapter(backupVersion, cubeName, rootPath, backup?.let { DataInputStream(it.inputStream()) } ?: inputStream);
     recoveryHandle.recovery();
+    redo?.addCubeRecoverRecord(0, cubeName, ByteBuffer.allocate(4).putInt(backupVersion).array() + backup!!)
   }
 }

@@ -1,13 +1,20 @@
 package kd.bos.olapServer.replication
 
+import java.io.DataInputStream
 import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
 import java.util.UUID
+import kotlin.concurrent.thread
 
+import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.common.undefined
 import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.dataEntities.IMeasureValues
 import kd.bos.olapServer.metadata.OlapMetadata
+import kd.bos.olapServer.metadata.builds.MemberBuilder
+import kd.bos.olapServer.metadata.builds.OlapMetadataBuilder
+import kd.bos.olapServer.storages.IMetadataDatabase
 import kd.bos.olapServer.storages.OlapWorkspace
 import kd.bos.olapServer.storages.RedoCubeDataObserver
 import kd.bos.olapServer.tools.CubeFactory
@@ -15,6 +22,8 @@ import kd.bos.olapServer.tools.CubeTool
 import kd.bos.olapServer.tools.Res
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -28,11 +37,15 @@ class ReplicationTest {
     fun closeReplication() = ReplicationManager.close()
 
     private fun root(name: String) = File(dir, name).also { root ->
-        File(root, "Sales").mkdirs()
+        cube(root, "Sales")
         File(root, "index.json").writeText("""{"cubes": ["Sales"]}""")
+    }
+
+    private fun cube(root: File, name: String) {
+        File(root, name).mkdirs()
         fun dim(n: String, count: Int) = """{"name": "$n", "dataFormat": "dk", "indexFormat": "mv3", "members": [${
             (0 until count).joinToString(",") { """{"name": "$n$it", "id": "${UUID.randomUUID()}"}""" }}]}"""
-        File(root, "Sales/cube.json").writeText("""{"name": "Sales", "dimensions": [${dim("Year", 2)}, ${dim("Account", 20)}],
+        File(root, "$name/cube.json").writeText("""{"name": "$name", "dimensions": [${dim("Year", 2)}, ${dim("Account", 20)}],
             "measures": [{"name": "M1", "dataType": "object", "allowNull": true, "dataFormat": "object"}],
             "partition": {"type": "dimensionPartition.v1", "dimensions": ["Year"]}}""")
     }
@@ -54,8 +67,8 @@ class ReplicationTest {
     }
 
     /** Transaction tid: rows first..first+4 of each year, then account 0 of year 1 changed. */
-    private fun write(olap: OlapWorkspace, tid: Long, first: Int, redo: LocalRedo?) {
-        val cube = olap.getCubeWorkspace("Sales")
+    private fun write(olap: OlapWorkspace, tid: Long, first: Int, redo: LocalRedo?, name: String = "Sales") {
+        val cube = olap.getCubeWorkspace(name)
         val writer = if (redo == null) cube.createInputRowWriter(tid) else cube.createInputRowWriter(tid, null) { RedoCubeDataObserver(redo, it) }
         for (a in first until first + 5) for (y in 0..1) writer.add(keys(a, y), values("$tid-$a-$y"))
         writer.addOrUpdate(keys(0, 1), values(undefined))
@@ -63,7 +76,7 @@ class ReplicationTest {
         writer.force()
     }
 
-    private fun rows(root: File): Set<String> = CubeFactory().openCubeReadAdapter(File(root, "Sales").path).use { adapter ->
+    private fun rows(root: File, cube: String = "Sales"): Set<String> = CubeFactory().openCubeReadAdapter(File(root, cube).path).use { adapter ->
         adapter.getPartitionReadAdapters().asSequence().flatMap { p ->
             p.use {
                 val rows = ArrayList<String>()
@@ -75,6 +88,14 @@ class ReplicationTest {
             }
         }.toSet()
     }
+
+    /** Waits, 10 s at most, until root's redo log holds end bytes. */
+    private fun awaitRedo(root: File, end: Long) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (File(LocalRedo.folderOf(root.path), LocalRedo.FILE_NAME).length() < end && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
+
+    private fun index(root: File, change: MutableList<String>.() -> Unit) = OlapMetadataBuilder.readFrom(root.path).apply { cubes.change() }.save()
 
     @Test
     fun redoReplaysIntoACopyOfTheRootAsItWasAndThroughTheTool() {
@@ -132,17 +153,16 @@ class ReplicationTest {
         assertEquals(ReplicationStatus.Master, ReplicationManager.status)
         write(master, 1, 0, null)
         ReplicationManager.backupOlap(BackupType.Total)
+        ReplicationManager.backupOlap(BackupType.Increment) // nothing written since
         write(master, 2, 5, null)
         ReplicationManager.backupOlap(BackupType.Increment)
+        ReplicationManager.backupOlap(BackupType.Increment) // nothing written since
 
         val slaveOlap = olap(slaveRoot)
         val slave = ReplicationSlave(ReplicationConf.read(File(conf("slaveConf", port, false, true), "replication.xml")),
                 slaveOlap, ReplicationContext())
         slave.start()
-        val end = ReplicationManager.master.localRedo.endLSN
-        val received = File(LocalRedo.folderOf(slaveRoot.path), LocalRedo.FILE_NAME)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (received.length() < end && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        awaitRedo(slaveRoot, ReplicationManager.master.localRedo.endLSN)
         slave.close()
         slaveOlap.close()
         ReplicationManager.close()
@@ -153,7 +173,7 @@ class ReplicationTest {
         val empty = File(dir, "empty").also { it.mkdirs() }
         val recovered = olap(empty)
         ReplicationManager.init(recovered, conf("noneConf", port, false, false), ReplicationContext())
-        ReplicationManager.recoveryOlap(File(dir, "backup").path)
+        assertTimeoutPreemptively(Duration.ofSeconds(60)) { ReplicationManager.recoveryOlap(File(dir, "backup").path) }
         recovered.close()
         assertEquals(rows(masterRoot), rows(empty))
     }
@@ -167,5 +187,75 @@ class ReplicationTest {
         assertThrows<java.net.ConnectException> { ReplicationManager.init(olap, conf("slave", port, false, true), ReplicationContext()) }
         assertTrue(!ReplicationManager.enableSlave)
         olap.close()
+    }
+
+    @Test
+    fun metadataChangesReachTheSlaveAndAMasterTurnedSlaveConnectsOnceTheNewMasterIsUp() {
+        val port = ServerSocket(0).use { it.localPort }
+        val a = root("a")
+        val b = root("b")
+        val olapA = olap(a)
+        val olapB = olap(b)
+        ReplicationManager.init(olapA, conf("aConf", port, true, false), ReplicationContext())
+        val bConf = ReplicationConf.read(File(conf("bConf", port, false, true), "replication.xml"))
+        val slave = ReplicationSlave(bConf, olapB, ReplicationContext()).also { it.start() }
+        write(olapA, 1, 0, null)
+        // New created, given member Account20 and written to; Copy recovered from Sales's backup; Sales dropped.
+        cube(a, "New")
+        index(a) { add("New") }
+        olapA.updateMetadata(CommandTypes.create, "New")
+        IMetadataDatabase.readFrom(File(a, "New").path).use { db ->
+            db.createWriterContext().use { ctx ->
+                ctx.cubeBuilder.dimensions.first { it.name == "Account" }.members.add(MemberBuilder().apply { name = "Account20"; id = UUID.randomUUID() })
+                ctx.save()
+            }
+        }
+        olapA.updateMetadata(CommandTypes.alter, "New")
+        write(olapA, 2, 16, null, "New")
+        val backups = File(dir, "cubes").also { it.mkdirs() }
+        olapA.backupOlap(backups.path)
+        DataInputStream(File(backups, "Sales.backup").inputStream()).use { CubeFactory().recovery(it.readInt(), "Copy", a.path, it) }
+        index(a) { add("Copy") }
+        olapA.updateMetadata(CommandTypes.create, "Copy")
+        index(a) { remove("Sales") }
+        olapA.updateMetadata(CommandTypes.drop, "Sales")
+        awaitRedo(b, ReplicationManager.master.localRedo.endLSN)
+        slave.close()
+        assertEquals(21, olapB.getCubeWorkspace("New").metadata.dimensions["Account"].members.count)
+        assertFalse(olapB.contains("Sales") || File(b, "Sales").exists())
+
+        // b becomes the master a second after a is switched to slave.
+        var masterB: ReplicationMaster? = null
+        val starter = thread { Thread.sleep(1500); masterB = ReplicationMaster(bConf, olapB, ReplicationContext()).also { it.start() } }
+        ReplicationManager.masterToSlave()
+        starter.join()
+        assertTrue(ReplicationManager.enableSlave)
+        write(olapB, 3, 5, masterB!!.localRedo, "New")
+        awaitRedo(a, masterB!!.localRedo.endLSN)
+        ReplicationManager.close()
+        masterB!!.close()
+        olapA.close()
+        olapB.close()
+        assertEquals(21, rows(a, "New").size)
+        for (cube in listOf("New", "Copy")) assertEquals(rows(a, cube), rows(b, cube))
+    }
+
+    @Test
+    fun aSlaveThatFailsToReplayNeitherBacksUpNorSavesItsPosition() {
+        val slaveRoot = File(dir, "slave").also { it.mkdirs() } // no cubes, so replaying a row fails
+        File(slaveRoot, "index.json").writeText("""{"cubes": []}""")
+        olap(root("source")).also { LocalRedo(LocalRedo.folderOf(slaveRoot.path)).use { redo -> write(it, 1, 0, redo) } }.close()
+        val olap = olap(slaveRoot)
+        ReplicationManager.init(olap, dir.path, ReplicationContext())
+        ServerSocket(0).use { master ->
+            val slave = ReplicationSlave(ReplicationConf.read(File(conf("slaveConf", master.localPort, false, true), "replication.xml")),
+                    olap, ReplicationContext())
+            slave.start()
+            val e = assertThrows<RuntimeException> { slave.totalBackup() }
+            assertEquals(Res.ReplicationManagerException_1, e.message)
+            slave.close()
+        }
+        olap.close()
+        assertFalse(File(LocalRedo.folderOf(slaveRoot.path), LocalRedo.REPLAYED_FILE).exists())
     }
 }
