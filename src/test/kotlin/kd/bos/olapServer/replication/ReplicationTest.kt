@@ -200,7 +200,7 @@ class ReplicationTest {
         val bConf = ReplicationConf.read(File(conf("bConf", port, false, true), "replication.xml"))
         val slave = ReplicationSlave(bConf, olapB, ReplicationContext()).also { it.start() }
         write(olapA, 1, 0, null)
-        // New created, given member Account20 and written to; Copy recovered from Sales's backup; Sales dropped.
+        // New created, given member Account20 and written to; Sales dropped, recovered from its backup and written to.
         cube(a, "New")
         index(a) { add("New") }
         olapA.updateMetadata(CommandTypes.create, "New")
@@ -214,17 +214,18 @@ class ReplicationTest {
         write(olapA, 2, 16, null, "New")
         val backups = File(dir, "cubes").also { it.mkdirs() }
         olapA.backupOlap(backups.path)
-        DataInputStream(File(backups, "Sales.backup").inputStream()).use { CubeFactory().recovery(it.readInt(), "Copy", a.path, it) }
-        index(a) { add("Copy") }
-        olapA.updateMetadata(CommandTypes.create, "Copy")
         index(a) { remove("Sales") }
         olapA.updateMetadata(CommandTypes.drop, "Sales")
+        File(a, "Sales").deleteRecursively()
+        DataInputStream(File(backups, "Sales.backup").inputStream()).use { CubeFactory().recovery(it.readInt(), "Sales", a.path, it) }
+        index(a) { add("Sales") }
+        olapA.updateMetadata(CommandTypes.create, "Sales")
+        write(olapA, 4, 5, null)
         awaitRedo(b, ReplicationManager.master.localRedo.endLSN)
         slave.close()
         assertEquals(21, olapB.getCubeWorkspace("New").metadata.dimensions["Account"].members.count)
-        assertFalse(olapB.contains("Sales") || File(b, "Sales").exists())
 
-        // b becomes the master a second after a is switched to slave.
+        // b becomes the master while a, switched to slave, is still trying to connect.
         var masterB: ReplicationMaster? = null
         val starter = thread { Thread.sleep(1500); masterB = ReplicationMaster(bConf, olapB, ReplicationContext()).also { it.start() } }
         ReplicationManager.masterToSlave()
@@ -237,7 +238,7 @@ class ReplicationTest {
         olapA.close()
         olapB.close()
         assertEquals(21, rows(a, "New").size)
-        for (cube in listOf("New", "Copy")) assertEquals(rows(a, cube), rows(b, cube))
+        for (cube in listOf("New", "Sales")) assertEquals(rows(a, cube), rows(b, cube))
     }
 
     @Test
