@@ -43,7 +43,7 @@ class ReplicationSlave(private val conf: ReplicationConf, private val olap: Olap
         }
         val replayed = File(redoPath, LocalRedo.REPLAYED_FILE).takeIf { it.exists() }?.readText()?.trim()?.toLong() ?: 0L
         val context = SlaveLSNContext(replayed, Long.MAX_VALUE).also { lsnContext = it }
-        coordinator = ReplayCoordinator(olap, context, redoPath, TimeStatQueue(100)).also { it.start() }
+        coordinator = ReplayCoordinator(olap, context, redoPath, TimeStatQueue()).also { it.start() }
         ReplicationManager.status = ReplicationStatus.Slave
     }
 

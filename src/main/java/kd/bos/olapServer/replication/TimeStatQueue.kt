@@ -3,7 +3,7 @@ package kd.bos.olapServer.replication
 /**
  * Where replay reports each redo page it reaches; nothing reads the pages back, so it keeps none.
  */
-class TimeStatQueue(capacity: Int) {
+class TimeStatQueue {
     fun setEnd(lsn: Long) {
     }
 }
