@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 import kd.bos.olapServer.storages.OlapWorkspaceTest
+import kd.bos.olapServer.tools.Res
 
 class OlapServerTest {
     @TempDir
@@ -25,8 +26,9 @@ class OlapServerTest {
         ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { taken ->
             val down = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { it.localPort }
             // both master and slave; the master's port taken; a slave whose master is not up
-            for ((port, master, slave) in listOf(Triple(taken.localPort, true, true), Triple(taken.localPort, true, false),
-                    Triple(down, false, true))) {
+            for ((master, slave, error) in listOf(Triple(true, true, Res.ReplicationManagerException_2),
+                    Triple(true, false, "BindException"), Triple(false, true, "ConnectException"))) {
+                val port = if (slave) down else taken.localPort
                 val conf = File(dir, "conf$master$slave").also { it.mkdirs() }
                 File(conf, "replication.xml").writeText("""<replication><node><vip>127.0.0.1</vip><port>$port</port></node>
                     <master><masterReplication>$master</masterReplication></master><slave><slaveReplication>$slave</slaveReplication></slave></replication>""")
@@ -37,7 +39,7 @@ class OlapServerTest {
                 process.destroyForcibly()
                 assertTrue(ended, conf.name)
                 assertEquals(1, process.exitValue())
-                assertTrue(File(conf, "out.txt").readText().contains("Exception"))
+                assertTrue(File(conf, "out.txt").readText().contains(error))
             }
         }
     }

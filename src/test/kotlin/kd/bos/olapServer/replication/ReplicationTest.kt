@@ -179,17 +179,6 @@ class ReplicationTest {
     }
 
     @Test
-    fun replicationRefusesMasterWithSlaveAndASlaveWithNoMaster() {
-        val port = ServerSocket(0).use { it.localPort }
-        val olap = olap(root("root"))
-        val both = assertThrows<RuntimeException> { ReplicationManager.init(olap, conf("both", port, true, true), ReplicationContext()) }
-        assertEquals(Res.ReplicationManagerException_2, both.message)
-        assertThrows<java.net.ConnectException> { ReplicationManager.init(olap, conf("slave", port, false, true), ReplicationContext()) }
-        assertTrue(!ReplicationManager.enableSlave)
-        olap.close()
-    }
-
-    @Test
     fun metadataChangesReachTheSlaveAndAMasterTurnedSlaveConnectsOnceTheNewMasterIsUp() {
         val port = ServerSocket(0).use { it.localPort }
         val a = root("a")
