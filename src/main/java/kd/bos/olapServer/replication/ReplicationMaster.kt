@@ -23,6 +23,7 @@ class ReplicationMaster(private val conf: ReplicationConf, private val olap: Ola
         private set
     private lateinit var server: ServerSocket
     private val slaves = CopyOnWriteArrayList<Socket>()
+    private var acceptor: Thread? = null
 
     @Volatile
     private var closed = false
@@ -31,7 +32,7 @@ class ReplicationMaster(private val conf: ReplicationConf, private val olap: Ola
         val vip = InetAddress.getByName(conf.get_node().getVip())
         server = ServerSocket(conf.get_node().port, 50, vip.takeIf { it.isLoopbackAddress })
         localRedo = LocalRedo(LocalRedo.folderOf(olap.rootPath))
-        thread(isDaemon = true, name = "replicationMaster") {
+        acceptor = thread(isDaemon = true, name = "replicationMaster") {
             while (!closed) {
                 val socket = try { server.accept() } catch (e: IOException) { break }
                 slaves.add(socket)
@@ -79,6 +80,8 @@ class ReplicationMaster(private val conf: ReplicationConf, private val olap: Ola
     override fun close() {
         closed = true
         server.close()
+        // The port is free only once the thread blocked in accept has left it.
+        acceptor?.join()
         slaves.forEach { it.close() }
         localRedo.close()
         File(localRedo.path, LocalRedo.REPLAYED_FILE).writeText(localRedo.endLSN.toString())
