@@ -6,8 +6,6 @@ fun getBit(value: Long, index: Int): Boolean = (value ushr index) and 1L != 0L
 
 fun setTrue(value: Long, index: Int): Long = value or (1L shl index)
 
-fun setTrue(value: Int, index: Int): Int = value or (1 shl index)
-
 fun setFalse(value: Long, index: Int): Long = value and (1L shl index).inv()
 
 fun setFalse(value: Int, index: Int): Int = value and (1 shl index).inv()

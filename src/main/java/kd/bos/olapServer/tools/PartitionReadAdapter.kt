@@ -4,7 +4,6 @@ import kd.bos.olapServer.dataAdapter.IDimensionKeysReader
 import kd.bos.olapServer.dataAdapter.IPartitionReadAdapter
 import kd.bos.olapServer.dataEntities.IMeasureValues
 import kd.bos.olapServer.storages.AbstractCubeWorkspace
-import kd.bos.olapServer.storages.MeasureValuesList
 import kd.bos.olapServer.storages.selectors.ListIntSelector
 
 /**

@@ -6,8 +6,6 @@ package kd.bos.olapServer.memoryMappedFiles.byteBufferProviders
 abstract class AbstractByteBufferB(db: MappedDatabase, offset: Long, capacity: Long) : AbstractByteBuffer(db, offset, capacity) {
     override fun getByte(position: Long): Byte = unsafe.getByte(ix(checkIndex(position, 1)))
 
-    override fun getChar(position: Long): Char = Character.reverseBytes(unsafe.getChar(ix(checkIndex(position, 2))))
-
     override fun getShort(position: Long): Short = Bits.reverseBytes(unsafe.getShort(ix(checkIndex(position, 2))))
 
     override fun getInt(position: Long): Int = Integer.reverseBytes(unsafe.getInt(ix(checkIndex(position, 4))))

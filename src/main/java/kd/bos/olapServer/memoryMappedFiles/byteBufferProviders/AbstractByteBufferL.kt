@@ -6,8 +6,6 @@ package kd.bos.olapServer.memoryMappedFiles.byteBufferProviders
 abstract class AbstractByteBufferL(db: MappedDatabase, offset: Long, capacity: Long) : AbstractByteBuffer(db, offset, capacity) {
     override fun getByte(position: Long): Byte = unsafe.getByte(ix(checkIndex(position, 1)))
 
-    override fun getChar(position: Long): Char = unsafe.getChar(ix(checkIndex(position, 2)))
-
     override fun getShort(position: Long): Short = unsafe.getShort(ix(checkIndex(position, 2)))
 
     override fun getInt(position: Long): Int = unsafe.getInt(ix(checkIndex(position, 4)))

@@ -10,7 +10,6 @@ interface IByteBuffer : Closeable {
     val capacity: Long
 
     fun getByte(position: Long): Byte
-    fun getChar(position: Long): Char
     fun getShort(position: Long): Short
     fun getInt(position: Long): Int
     fun getLong(position: Long): Long

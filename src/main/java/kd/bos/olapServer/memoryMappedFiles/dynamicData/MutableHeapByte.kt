@@ -9,8 +9,6 @@ import kd.bos.olapServer.collections.IDataContainer
  * removed block heads the free list of its length byte in the head, linked by its first 4 bytes.
  */
 class MutableHeapByte(private val metadata: HeapByteMetadata) : IMutableHeapByte, IDataContainer {
-    constructor(fileName: String) : this(HeapByteMetadata(fileName))
-
     private var buffer = metadata.contentBuffer
 
     /**

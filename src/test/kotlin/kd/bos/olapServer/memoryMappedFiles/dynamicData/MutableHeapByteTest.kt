@@ -20,7 +20,7 @@ class MutableHeapByteTest {
     fun valuesOfEveryLengthSurviveGrowthAndReopenAndFreedBlocksAreReused() {
         val file = dir.resolve("heap0.yxw").toString()
         val values = listOf(0, 1, 3, 254, 255, 508, 509, 5000, 100_000).map { n -> ByteArray(n) { (it * 7 + n).toByte() } }
-        val positions = MutableHeapByte(file).use { heap ->
+        val positions = MutableHeapByte(HeapByteMetadata(file)).use { heap ->
             val positions = values.map { heap.add(it, it.size) }.toMutableList()
             assertEquals(1, positions[0])
             for (i in values.indices) assertArrayEquals(values[i], read(heap, positions[i]), "$i")
