@@ -52,7 +52,7 @@ class LocalRedoTest {
         assertEquals(listOf(RedoType.TRANSTATUS, RedoType.INSERT, RedoType.UPDATE, RedoType.TRANSTATUS), records.map { it.redoType })
         val insert = records[1] as RedoDataRecord
         assertEquals("3 7 1", "${insert.cubeId} ${insert.tid} ${insert.partitionId}")
-        assertEquals(RedoDimensionKeys(intArrayOf(4, 0, 2)), insert.keys)
+        assertEquals("[4,0,2]", insert.keys.toString())
         assertSame(undefined, insert.values!![0])
         assertEquals(listOf(null, 5, 6L, 1.5, true, "s", BigDecimal("1.25")), (1..7).map { insert.values!![it] })
         val update = records[2] as RedoDataRecord
