@@ -11,7 +11,7 @@ import kd.bos.olapServer.tools.Res
  * One file entry of a backup. Reads the rest of the manifest entry that FileBackup wrote (the
  * type ordinal is read by the caller to pick the subclass); the content is decoded later.
  */
-open class BaseRecovery(protected val inputStream: DataInputStream, protected val fileVersion: Int) {
+open class BaseRecovery(protected val inputStream: DataInputStream, fileVersion: Int) {
     val relativePath: String = inputStream.readUTF()
 
     /** Length of the decoded content. */

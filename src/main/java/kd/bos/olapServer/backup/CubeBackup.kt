@@ -23,7 +23,7 @@ import kd.bos.olapServer.tools.JsonHelper
  * and its measure values.
  */
 class CubeBackup(private val cubeWorkspace: CubeWorkspace, private val outputStream: OutputStream,
-                 private val rootPath: String) : Closeable {
+                 rootPath: String) : Closeable {
     private val _items = ArrayList<IBackupItem>()
 
     fun backup() {

@@ -12,7 +12,7 @@ import kd.bos.olapServer.storages.OlapWorkspace
  * `increment_<startLSN>.redo` per increment (the redo bytes from startLSN on), and `backup.lsn`,
  * the LSN the last backup reached.
  */
-class OlapBackupRecover(private val olap: OlapWorkspace, private val conf: ReplicationConf) {
+class OlapBackupRecover(private val olap: OlapWorkspace, conf: ReplicationConf) {
     fun recovery(backupPath: String) {
         val total = File(backupPath, TOTAL)
         olap.recoveryOlap(total.path)

@@ -18,7 +18,7 @@ import kd.bos.olapServer.storages.OlapWorkspace
  * sends the LSN it has the redo up to and is sent every page from there on as it is written.
  */
 class ReplicationMaster(private val conf: ReplicationConf, private val olap: OlapWorkspace,
-                        private val context: ReplicationContext) : IReplicationMaster {
+                        context: ReplicationContext) : IReplicationMaster {
     override lateinit var localRedo: LocalRedo
         private set
     private lateinit var server: ServerSocket

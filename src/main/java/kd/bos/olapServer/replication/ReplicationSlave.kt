@@ -16,7 +16,7 @@ import kd.bos.olapServer.tools.Res
  * are the master's) and replays it from where the last run stopped.
  */
 class ReplicationSlave(private val conf: ReplicationConf, private val olap: OlapWorkspace,
-                       private val context: ReplicationContext) : IReplicationSlave {
+                       context: ReplicationContext) : IReplicationSlave {
     private val redoPath = LocalRedo.folderOf(olap.rootPath)
     private var socket = Socket()
     private var receiver: Thread? = null

@@ -12,7 +12,7 @@ import kd.bos.olapServer.tools.Res
 class BasicQuerySession(
 	val subWorkspace: BasicCubeWorkspace,
 	val query: Query,
-	val isParallel: Boolean
+	isParallel: Boolean
 ) : IQuerySession {
 	private var _lockTime = 0L
 

@@ -11,7 +11,7 @@ import kd.bos.olapServer.storages.pools.TaskResourceContainer
  */
 class SelectFieldCollectionBuilder(
 	private val res: TaskResourceContainer,
-	private val rowCount: Int,
+	rowCount: Int,
 	private val rowIterator: IRowIndexIterator
 ) {
 	/**

@@ -10,7 +10,7 @@ import kd.bos.olapServer.storages.ImmutablePosition2NumberMap
 /**
  * Opens a dimension's key column (one member position per row) as a list of ints.
  */
-class ListIntSelector(private val bufferProvider: IByteBufferProvider, private val ctx: SelectorContext) {
+class ListIntSelector(private val bufferProvider: IByteBufferProvider, ctx: SelectorContext) {
     /**
      * The rows forced so far; the caller closes the list.
      */
