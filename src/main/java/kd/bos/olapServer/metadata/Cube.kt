@@ -6,7 +6,7 @@ package kd.bos.olapServer.metadata
 class Cube internal constructor(
     xId: Int, override val name: String, val dimensions: DimensionCollection,
     val measures: MeasureCollection, val partition: CubePartition?,
-    val validDataRules: ValidDataRules = ValidDataRules())
+    val validDataRules: ValidDataRules)
     : AbstractMetadata(xId), IMetadataItem {
 
     override fun toString(): String {

@@ -11,7 +11,7 @@ import kd.bos.olapServer.metadata.builds.AggLambdaBuilder
  */
 class Member internal constructor(
     xId: Int, override val name: String, val ID: UUID, val position: Int,
-    val storageType: MemberStorageTypes, val dimension: Dimension, val expression: String? = null)
+    val storageType: MemberStorageTypes, val dimension: Dimension, val expression: String?)
     : AbstractMetadata(xId), IMetadataItem {
 
     /**

@@ -9,8 +9,8 @@ import kd.bos.olapServer.computingEngine.IDimensionKeysFilter
  * members (as cube.json's "validDataRules" holds them) maps a dimension name to its valid members.
  */
 class ValidDataRules(
-    val validFilter: IDimensionKeysFilter = AlwaysTrueDimensionKeysFilter.INSTANCE,
-    val members: Map<String, List<String>> = emptyMap()
+    val validFilter: IDimensionKeysFilter,
+    val members: Map<String, List<String>>
 ) {
     constructor(dimensions: DimensionCollection, members: Map<String, List<String>>) : this(
         if (members.isEmpty()) AlwaysTrueDimensionKeysFilter.INSTANCE
