@@ -202,7 +202,7 @@ class OlapWorkspace(olapMetadata:OlapMetadata, rootPath:String) {
         val currentWorkspaces=_workspaces
         var workspace: CubeWorkspace? = null
         val cubeNameUpperCase=updateCubeName?.uppercase(Locale.ROOT)
-        val cubeId = updateCubeName?.let { olapMetadata.cubes.tryGet(it)?.id }
+        val idBefore = updateCubeName?.let { olapMetadata.cubes.tryGet(it)?.id }
         if(cubeNameUpperCase != null){
             val lazyObj = currentWorkspaces [cubeNameUpperCase]
             // Only an already loaded workspace is captured. alter does nothing and drop closes
@@ -242,8 +242,8 @@ class OlapWorkspace(olapMetadata:OlapMetadata, rootPath:String) {
         }
         // A replication master sends the change to its slaves: an alter in order with its cube's
         // rows, a change of the root's cubes (id 0) on its own.
-        if (updateCubeName != null) ReplicationManager.masterRedo(rootPath, cubeId ?: olapMetadata.cubes.tryGet(updateCubeName)?.id ?: 0)
-            ?.addDDLRecord(rootPath, cubeId.takeIf { action == CommandTypes.alter } ?: 0, action, updateCubeName)
+        if (updateCubeName != null) ReplicationManager.masterRedo(rootPath, idBefore ?: olapMetadata.cubes.tryGet(updateCubeName)?.id ?: 0)
+            ?.addDDLRecord(rootPath, idBefore.takeIf { action == CommandTypes.alter } ?: 0, action, updateCubeName)
     }
 
     fun reloadOlapMetadata(){

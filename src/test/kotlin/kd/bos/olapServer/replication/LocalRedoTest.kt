@@ -7,7 +7,6 @@ import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.common.undefined
 import kd.bos.olapServer.dataEntities.IMeasureValues
 import kd.bos.olapServer.transactions.TransactionStatus
-import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame

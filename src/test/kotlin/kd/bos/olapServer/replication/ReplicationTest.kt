@@ -9,7 +9,6 @@ import kotlin.concurrent.thread
 
 import kd.bos.olapServer.common.CommandTypes
 import kd.bos.olapServer.common.undefined
-import kd.bos.olapServer.dataEntities.IDimensionKeys
 import kd.bos.olapServer.dataEntities.IMeasureValues
 import kd.bos.olapServer.metadata.OlapMetadata
 import kd.bos.olapServer.metadata.builds.MemberBuilder
