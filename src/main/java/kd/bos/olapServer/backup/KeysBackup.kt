@@ -133,17 +133,20 @@ class KeysBackup(private val cubeWorkspace : AbstractCubeWorkspace, val dataLock
             // all tasks and rethrows any failure before _keyLastCount advances.
             val executor = Executors.newCachedThreadPool()
 
-            this.mapIndexed{ idx,data->
-                val writer = writers[idx]
-                executor.submit {
-                    for (i in _keyLastCount until availableRowCount) {
-                        writer.write(data[i])
+            try {
+                this.mapIndexed{ idx,data->
+                    val writer = writers[idx]
+                    executor.submit {
+                        for (i in _keyLastCount until availableRowCount) {
+                            writer.write(data[i])
+                        }
                     }
+                }.forEach{
+                    it.get()
                 }
-            }.forEach{
-                it.get()
+            } finally {
+                executor.shutdown()
             }
-            executor.shutdown()
             _keyLastCount = availableRowCount
         }
     }
