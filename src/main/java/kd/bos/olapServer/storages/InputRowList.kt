@@ -56,16 +56,15 @@ internal class InputRowList(
         strategy: IAddOrUpdateStrategy<IMeasureValues>?,
         dataObserver: IMutableDictionaryObserver<IDimensionKeys, IMeasureValues>?
     ): Int {
-        // Checks the key before touching the index or the values.
+        // Checks the key, and the cap for a new key, before touching the index or the values.
         verify(key)
+        if (this.count >= MAX_COUNT && !this.contains(key)) {
+            this.checkCountOnAdd()
+        }
 
         val index = super.addOrUpdate(key, value, strategy, dataObserver)
-        // Int.MIN_VALUE leaves the dirty flag alone. Any other negative index counts as an insert
-        // and is checked against the cap.
+        // Int.MIN_VALUE leaves the dirty flag alone.
         if (index != Int.MIN_VALUE) {
-            if (index < 0) {
-                this.checkCountOnAdd()
-            }
             this._dirty = true
         }
         return index
@@ -131,7 +130,7 @@ internal class InputRowList(
                 (this.valueList as MeasureValuesList).get(index, measureValueIndex)
             } else {
                 //direct
-                this.valueList[index]
+                this.valueList[index][measureValueIndex]
             }
         }
     };

@@ -193,8 +193,10 @@ abstract class MetadataDatabase(// 路径
     protected open fun onSaved(ctx: IMetadataWriterContext, builder: CubeBuilder,
                                storage: XObjectStorage) {
         // Kept for a single use: the next build takes it instead of reloading from storage, then
-        // clears it.
+        // clears it. The last built cube no longer holds the saved metadata, so the next writer
+        // context reads it from storage.
         _lastCubeBuilder = builder
+        _lastCube = null
     }
 
 
@@ -248,15 +250,16 @@ abstract class MetadataDatabase(// 路径
     override fun build(): Cube {
         var cube: Cube
 
-        val readLock = _lock!!.readLock()
-        readLock.lock()
+        // The write lock, as build takes and clears the saved builder and sets the last cube.
+        val lock = _lock!!.writeLock()
+        lock.lock()
 
         // 只读
         var storage: XObjectStorage? = null
         try {
             // 获取Builder以及对应对象
             var cubeBuilder = _lastCubeBuilder
-            // Without a saved builder, the metadata is loaded from storage under the read lock.
+            // Without a saved builder, the metadata is loaded from storage under the lock.
             if (cubeBuilder == null) {
                 storage = getStorage(isReadonly = true)
                 // 获取元数据，并进行反序列化
@@ -277,7 +280,7 @@ abstract class MetadataDatabase(// 路径
             return cube
         } finally {
             storage?.close()
-            readLock.unlock()
+            lock.unlock()
         }
     }
 

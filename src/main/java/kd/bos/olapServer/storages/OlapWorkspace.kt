@@ -87,8 +87,9 @@ class OlapWorkspace(olapMetadata:OlapMetadata, rootPath:String) {
               removedCubes.add(cubeName)
           }
       }
+      // A loaded workspace of a removed cube is closed, so its files and buffers are released.
       removedCubes.forEach{
-          _workspaces.remove(it)
+          _workspaces.remove(it)?.let { w -> if (w.isInitialized()) w.value.close() }
       }
   }
 

@@ -96,16 +96,17 @@ class OlapWorkspaceTest {
             olap.updateMetadata(CommandTypes.create, "Plain")
             assertEquals("Plain", olap.getCubeWorkspace("Plain").metadata.name)
 
-            // alter: a member saved through the metadata database
+            // alter: members saved through the metadata database, one writer after another
             IMetadataDatabase.readFrom(sales.cubeDataPath).use { db ->
-                db.createWriterContext().use { ctx ->
-                    ctx.cubeBuilder.dimensions[0].members.add(MemberBuilder().apply { name = "Y2"; id = UUID.randomUUID() })
+                db.build()
+                for (year in listOf("Y2", "Y3")) db.createWriterContext().use { ctx ->
+                    ctx.cubeBuilder.dimensions.first { it.name == "Year" }.members.add(MemberBuilder().apply { name = year; id = UUID.randomUUID() })
                     ctx.save()
                 }
             }
             olap.updateMetadata(CommandTypes.alter, "Sales")
-            assertEquals(3, sales.metadata.dimensions["Year"].members.count)
-            assertEquals(9, sales.subWorkspaces.asSequence().count())
+            assertEquals(4, sales.metadata.dimensions["Year"].members.count)
+            assertEquals(12, sales.subWorkspaces.asSequence().count())
 
             // drop closes and removes it
             val plain = olap.getCubeWorkspace("Plain")
