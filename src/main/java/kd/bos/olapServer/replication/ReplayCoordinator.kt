@@ -20,6 +20,7 @@ class ReplayCoordinator(internal val olap: OlapWorkspace, LSNContext: SlaveLSNCo
     @Volatile
     private var enable = true
 
+    @Volatile
     internal var _isError = false
         private set
 
@@ -191,6 +192,10 @@ class ReplayCoordinator(internal val olap: OlapWorkspace, LSNContext: SlaveLSNCo
         }
 
         joinJobs.clear()
+
+        // Records left in a cube's queue after its job stopped reading are replayed first, so the
+        // DDL stays in order with them.
+        dealEspecial()
 
         // 然后，在当前线程执行DDL调整元数据
         record0.replayDDL(olap)

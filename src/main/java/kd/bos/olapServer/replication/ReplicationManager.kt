@@ -241,10 +241,11 @@ object ReplicationManager {
         }
         val coordinator = ReplayCoordinator(_olap!!,slaveContext,redoPath,null)
         coordinator.start()
-        // Polls every 10 ms until the read position reaches recoveryEndLSN, or throws once the
-        // coordinator reports an error.
+        // Polls every 10 ms until the read position reaches recoveryEndLSN, or closes the
+        // coordinator and throws once it reports an error.
         while (true){
             if(coordinator.isError()){
+                coordinator.close()
                 throw Res.getRuntimeException(Res.ReplicationManagerException_1)
             }
             if(slaveContext.nextReadPage == controlConfig.recoveryEndLSN){
