@@ -25,11 +25,12 @@ internal object HashHelpers {
     )
 
     /**
-     * Doubles the size. If doubling passes MaxPrimeArrayLength from below, it returns that cap.
+     * Doubles the size. If doubling passes MaxPrimeArrayLength from below, it returns that cap; the
+     * doubled size is compared unsigned, so one that overflows Int passes it too.
      */
     fun ExpandPrime(oldSize: Int): Int {
         val newSize = 2 * oldSize
-        if (newSize>MaxPrimeArrayLength && MaxPrimeArrayLength > oldSize) {
+        if (newSize.toUInt() > MaxPrimeArrayLength.toUInt() && MaxPrimeArrayLength > oldSize) {
             return MaxPrimeArrayLength
         }
         return GetPrime(newSize)
