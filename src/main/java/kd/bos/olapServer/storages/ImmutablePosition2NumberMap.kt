@@ -41,7 +41,7 @@ internal class ImmutablePosition2NumberMap : Closeable, ICloneable<ImmutablePosi
         this.uuidSeq = uuidSeq
         this.members = members
 
-        var fromIndex: Int = 0;
+        val fromIndex: Int
         if (oldNumber2PosMap != null) {
             // Extension path. If the old map had 4 entries (null plus 3 UUIDs) and the sequence
             // now has 5 UUIDs, the array grows to 6. UUIDs 3 and 4 then get numbers 4 and 5.
@@ -113,7 +113,6 @@ internal class ImmutablePosition2NumberMap : Closeable, ICloneable<ImmutablePosi
         }
     }
 
-    @Override
     override fun clone(): ImmutablePosition2NumberMap {
         val oldCount: Int = this.uuidSeq.count
         if (this.uuidSeq !is ICloneable<*>) {

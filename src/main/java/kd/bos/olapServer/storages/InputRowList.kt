@@ -127,7 +127,7 @@ internal class InputRowList(
             undefined
         } else {
             if (this.valueList is MeasureValuesList) {
-                (this.valueList as MeasureValuesList).get(index, measureValueIndex)
+                this.valueList.get(index, measureValueIndex)
             } else {
                 //direct
                 this.valueList[index][measureValueIndex]

@@ -150,7 +150,7 @@ abstract class MetadataDatabase(// 路径
     override fun createWriterContext(): IMetadataWriterContext {
         // This write lock is handed to MetadataWriterContext and released by its close, or by the
         // catch below on failure, so callers must close the context.
-        _lock!!.writeLock().lock()
+        _lock.writeLock().lock()
 
 
         var storage: XObjectStorage? = null
@@ -158,7 +158,7 @@ abstract class MetadataDatabase(// 路径
 
         try {
             // Only fetches the lock object for the context; the lock itself was taken once above.
-            writeLock = _lock!!.writeLock()
+            writeLock = _lock.writeLock()
 
 
             storage = getStorage(isReadonly = false)
@@ -251,7 +251,7 @@ abstract class MetadataDatabase(// 路径
         var cube: Cube
 
         // The write lock, as build takes and clears the saved builder and sets the last cube.
-        val lock = _lock!!.writeLock()
+        val lock = _lock.writeLock()
         lock.lock()
 
         // 只读
@@ -318,7 +318,7 @@ abstract class MetadataDatabase(// 路径
     // 复制到其它磁盘中
     override fun copyTo(targetPath: String) {
         // 写入锁，保证不会写入
-        val writeLock = _lock!!.writeLock()
+        val writeLock = _lock.writeLock()
         // The write lock holds off builds and writer contexts so files are not changed mid-copy.
         writeLock.lock()
 
@@ -337,7 +337,7 @@ abstract class MetadataDatabase(// 路径
     // 释放资源
     override fun close() {
         if (!_isClosed) {
-            val writeLock = _lock!!.writeLock()
+            val writeLock = _lock.writeLock()
             writeLock.lock()
             try {
                 // Set under the write lock, so close waits for open writer contexts and builds;

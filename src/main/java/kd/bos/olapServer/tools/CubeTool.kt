@@ -6,7 +6,6 @@ import kd.bos.olapServer.backup.RecoveryMixTransactionLog
 import kd.bos.olapServer.common.Paths
 import kd.bos.olapServer.dataEntities.IMeasureValues
 import kd.bos.olapServer.metadata.OlapMetadata
-import kd.bos.olapServer.metadata.builds.IMetadataWriterContext
 import kd.bos.olapServer.storages.CubeWorkspace
 import kd.bos.olapServer.storages.IMetadataDatabase
 import kd.bos.olapServer.storages.OlapWorkspace
@@ -28,7 +27,7 @@ class CubeTool {
 
     val metaDb = IMetadataDatabase.readFrom(cubePath)
     metaDb.createWriterContext().use {
-      val cubeBuilder = (it as IMetadataWriterContext).cubeBuilder
+      val cubeBuilder = it.cubeBuilder
       val json = JsonHelper.mapper.writeValueAsString(cubeBuilder)
 
       val newJsonFile = File(cubePath, "cube.json")

@@ -53,7 +53,7 @@ internal class FelObjectBinding(private val members: MemberCollection?, private 
      * Member names cannot be assigned, so a script variable never shadows a member.
      */
     override operator fun set(name: String, value: Any) {
-        if (this.members != null && this.members!!.contains(name)) {
+        if (this.members != null && this.members.contains(name)) {
             throw Res.getRuntimeException(Res.felObjectBindingException_1, name)
         }
         val felVar = Var(name, value)
@@ -62,7 +62,7 @@ internal class FelObjectBinding(private val members: MemberCollection?, private 
 
     override fun setVar(variable: Var) {
         if (this.members != null) {
-            if (this.members!!.contains(variable.name)) {
+            if (this.members.contains(variable.name)) {
                 throw Res.getRuntimeException(Res.felObjectBindingException_1, variable.name)
             }
         }

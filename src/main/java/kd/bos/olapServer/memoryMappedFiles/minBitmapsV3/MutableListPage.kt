@@ -107,7 +107,7 @@ class MutableListPage : ICloneable<MutableListPage>, IDataContainer {
         var count = this.metadata.count
         require(1 <= (targetPageIndex + sourcePageCount) && (targetPageIndex + sourcePageCount) <= count) { "copyPage($pageRange, ${targetPageIndex})" }
 
-        this._buffer.copy(targetPageIndex * PageByteSize, this._buffer, sourcePageIndex * PageByteSize, sourcePageCount * PageByteSize.toLong())
+        this._buffer.copy(targetPageIndex * PageByteSize, this._buffer, sourcePageIndex * PageByteSize, sourcePageCount * PageByteSize)
     }
 
     private fun resizeCapacity(minSize: Long) {
@@ -139,7 +139,7 @@ class MutableListPage : ICloneable<MutableListPage>, IDataContainer {
         // The range must end within the used page count.
         require(1 <= (pageIndex + pageCount) && (pageIndex + pageCount) <= count)
 
-        return this._buffer.slice(pageIndex * PageByteSize, pageCount * PageByteSize.toLong())
+        return this._buffer.slice(pageIndex * PageByteSize, pageCount * PageByteSize)
     }
 
     fun releasePage(pageRange: Range) {
