@@ -62,8 +62,7 @@ class Position2NumberMap(private val uuidSeq: IMutableList<UUID>, private val me
     }
 
     override fun getPositionByFixedNumber(fixedNumber: Int): Int {
-        val findResult = getMemberByFixedNumber(fixedNumber)
-        return findResult?.position ?: -1
+        return getMemberByFixedNumber(fixedNumber)?.position ?: -1
     }
 
     override fun getOrCreateFixedNumber(position: Int): Int {

@@ -11,5 +11,5 @@ abstract class BigCanSetListProvider<T> {
     /**
      * A provider over the containers as they are now, for a list of containerMaxSize per container.
      */
-    abstract fun clone2(containerMaxSize: Int): BigCanSetListProvider<T>
+    abstract fun clone(containerMaxSize: Int): BigCanSetListProvider<T>
 }

@@ -70,7 +70,7 @@ class MappedFile(val filePath: String, val isReadOnly: Boolean) : IMappedResourc
         val backingFile = _accessFile ?: (RandomAccessFile(filePath, accMode).apply { _accessFile = this });
 
         val fileLength = backingFile.length()
-        var capacity = 0L
+        val capacity: Long
         val mode: Int
 
         if (isReadOnly) {

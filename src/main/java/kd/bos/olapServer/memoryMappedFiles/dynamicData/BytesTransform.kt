@@ -32,15 +32,13 @@ object BytesTransform {
     private fun write7BitEncodedAllLong( value: Long, buffer: ByteArray, start: Int): Int {
         require(value >= 0)
         var v = value
-        var index = 0
 
         for (i in start until start + 9 ) {
             // Every byte keeps its high bit set, even the last one.
             buffer[i] = v.or( 0x80L ).toByte()
             v  =  v shr 7
         }
-        index = 9
-        return index
+        return 9
     }
 
     /// Write the given unsigned integer to the given stream in 7-bit format, writing
@@ -48,9 +46,8 @@ object BytesTransform {
     fun write7BitEncodedLong(value: Long, buffer: ByteArray, start: Int): Int {
         require(value >= 0)
         var v = value
-        var index = 0
+        var index = start
 
-        index += start
         // E.g. 300 is written as 0xAC 0x02 and returns 2.
         while (v >= 0x80L) {
             buffer[index] = v.or( 0x80L).toByte()
@@ -67,7 +64,7 @@ object BytesTransform {
 
         var count = 0L
         var shift = 0
-        var b: Long = 0
+        var b: Long
         var index = start
         do {
             // After nine bytes (63 bits) reading stops here without consuming another byte.

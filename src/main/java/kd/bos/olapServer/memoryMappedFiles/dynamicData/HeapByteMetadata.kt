@@ -63,9 +63,7 @@ class HeapByteMetadata(
         super.initFile(items, fileHeadBuffer)
         // headItems must be a MeasureValueFileHeadCollection, or the cast throws
         // ClassCastException.
-        val items2 = items as MeasureValueFileHeadCollection
-
         // lastPosition starts at 1 in a new file, not 0.
-        fileHeadBuffer.putInt(items2._lastPositionField.offset, 1)
+        fileHeadBuffer.putInt((items as MeasureValueFileHeadCollection)._lastPositionField.offset, 1)
     }
 }

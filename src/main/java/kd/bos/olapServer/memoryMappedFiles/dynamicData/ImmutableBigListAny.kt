@@ -8,11 +8,9 @@ import kd.bos.olapServer.memoryMappedFiles.bigProviders.BigCanSetListProvider
 class ImmutableBigListAny(provider: BigCanSetListProvider<IImmutableList<Any>>, containerMaxSize: Int) :
     ImmutableBigList<Any?, IImmutableList<Any>>(provider, containerMaxSize), ICloneable<ImmutableBigListAny> {
     /**
-     * The copy uses a clone of the provider with the same containerMaxSize. The cast throws if the
-     * provider is not a BigCanSetListProvider.
+     * The copy uses a clone of the provider with the same containerMaxSize.
      */
     override fun clone(): ImmutableBigListAny {
-        val provider2 = provider as BigCanSetListProvider<IImmutableList<Any>>
-        return ImmutableBigListAny( provider2.clone2(containerMaxSize), containerMaxSize);
+        return ImmutableBigListAny( provider.clone(containerMaxSize), containerMaxSize);
     }
 }

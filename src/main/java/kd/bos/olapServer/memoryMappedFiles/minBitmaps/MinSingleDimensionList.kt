@@ -75,8 +75,7 @@ class MinSingleDimensionList(dimension: Dimension,
         // This is reached only when no member has this row's bit set.
         val name = dimension.name
         println(name)
-        val commonException_6 = Res.CommonException_6
-        throw Res.getRuntimeException(commonException_6, index)
+        throw Res.getRuntimeException(Res.CommonException_6, index)
     }
 
     private fun getBitmap(index: Int): IMinMutableBitmap {
@@ -125,15 +124,13 @@ class MinSingleDimensionList(dimension: Dimension,
     override fun force() {
         updateLastValues()
         for (memberBitmap in memberBitmaps) {
-            val dc = memberBitmap as? IDataContainer
-            dc?.force()
+            (memberBitmap as? IDataContainer)?.force()
         }
     }
 
     override fun close() {
         for (memberBitmap in memberBitmaps) {
-            val dc = memberBitmap as? Closeable
-            dc?.close()
+            (memberBitmap as? Closeable)?.close()
         }
     }
 }
