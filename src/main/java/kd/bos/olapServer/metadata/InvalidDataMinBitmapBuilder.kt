@@ -23,7 +23,6 @@ import kd.bos.olapServer.selects.ISelectFieldCollection
 import kd.bos.olapServer.selects.PartitionSelectFieldCollection
 import kd.bos.olapServer.selects.Query
 import kd.bos.olapServer.selects.SelectFieldCollectionBuilder
-import kd.bos.olapServer.storages.AbstractCubeWorkspace
 import kd.bos.olapServer.storages.BasicCubeWorkspace
 import kd.bos.olapServer.storages.CubeWorkspace
 import kd.bos.olapServer.storages.PartitionCubeWorkspace
@@ -45,27 +44,27 @@ class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorkspace) {
         val futures = ArrayList<Future<*>>()
         val pool = Executors.newCachedThreadPool()
         while (partitionCubes.hasNext()) {
-            val cubeWorkspace = partitionCubes.next() as AbstractCubeWorkspace
+            val subWorkspace = partitionCubes.next()
             // Empty workspaces are skipped without advancing index, so they never count toward the
             // basic-workspace check.
-            if (cubeWorkspace.rowCount == 0) {
+            if (subWorkspace.rowCount == 0) {
                 continue
             }
-            when (cubeWorkspace) {
+            when (subWorkspace) {
                 is BasicCubeWorkspace -> {
                     // index counts every non-empty workspace handled so far, so a basic workspace
                     // is accepted only as the first non-empty one.
                     if (index >= 1) {
                         throw java.lang.IllegalArgumentException("error,basicCubeWorkspace must only one.")
                     }
-                    setBasicBitmap(cubeWorkspace, validFilter)
+                    setBasicBitmap(subWorkspace, validFilter)
                 }
                 is PartitionCubeWorkspace -> {
                     // Task failures are caught here rather than surfacing from get(), so every
                     // partition finishes before anything is rethrown.
                     val future = pool.submit<Unit> {
                         try {
-                            setBitmap(cubeWorkspace, cube, validFilter)
+                            setBitmap(subWorkspace, cube, validFilter)
                         } catch (ex:Exception){
                             // this is the builder instance; the lock keeps only the first failure
                             // when several tasks fail together.
@@ -107,9 +106,9 @@ class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorkspace) {
                 querySession.createReader().use { reader ->
                     val rowItr = createSource(reader, subCube)
                     while (rowItr.next()) {
-                        val current = rowItr.current as KeyValueEntry<*, *>
-                        val key = current.key as SimpleRowKey
-                        val index = (current.value as Number).toLong()
+                        val current = rowItr.current
+                        val key = current.key
+                        val index = current.value
                         val position = RowIndexUtil.getPartitionPosition(index)
                         // Rows of the basic workspace must all sit at partition position 0.
                         require(position == 0) {
@@ -185,9 +184,9 @@ class InvalidDataMinBitmapBuilder(private val cubeWorkspace: CubeWorkspace) {
             RowIndexQueryReader(querySession, subWorkspace).use { rowReader ->
                 val resultItr = createSource(rowReader, subCube)
                 while (resultItr.next()) {
-                    val current = resultItr.current as KeyValueEntry<*, *>
-                    val key = current.key as SimpleRowKey
-                    val index = (current.value as Number).toLong()
+                    val current = resultItr.current
+                    val key = current.key
+                    val index = current.value
                     val rowIndex = RowIndexUtil.getPartitionRowIndex(index)
                     // The filter comes from the whole cube, so the partition key is wrapped with
                     // the parent cube and partition item before matching.

@@ -296,10 +296,10 @@ class BenchmarkDataProvider(val benchmarkPath:String):Closeable{
         //1.构建投影库
         Files.write(Paths.get(benchmarkPath,"index.json"), listOf(indexJson))
         // cube.json lives in a subdirectory named after the cube, as listed in index.json.
-        val cubePaths= Paths.get(benchmarkPath,_cubeName)
+        val cubePath= Paths.get(benchmarkPath,_cubeName)
         // The directory must exist before cube.json is written, or Files.write fails.
-        cubePaths.toFile().mkdirs()
-        Files.write(Paths.get(cubePaths.toString(),"cube.json"), listOf(totalJson))
+        cubePath.toFile().mkdirs()
+        Files.write(Paths.get(cubePath.toString(),"cube.json"), listOf(totalJson))
 
         //2.构建工作空间
         val olapMetadata=OlapMetadata.ReadFrom(benchmarkPath)

@@ -115,32 +115,32 @@ class ReplayCoordinator(internal val olap: OlapWorkspace, LSNContext: SlaveLSNCo
 
     }
 
-    private fun dealDDLRecord(record0: IDDLRecord) {
-        val ddlRecord = UnCompleteDdlRecords[record0.cubeId]
+    private fun dealDDLRecord(record: IDDLRecord) {
+        val ddlRecord = UnCompleteDdlRecords[record.cubeId]
         if (ddlRecord == null) {
-            if (record0.isEofDDL()) {
+            if (record.isEofDDL()) {
                 // A cubeId 0 DDL runs on this thread after all jobs finish. Other DDL goes through
                 // its cube's queue, so it stays ordered with that cube's inserts and updates.
-                if (record0.cubeId == 0) {
-                    execDDL(record0)
+                if (record.cubeId == 0) {
+                    execDDL(record)
                 } else {
-                    dispatch(record0)
+                    dispatch(record)
                 }
             } else {
-                UnCompleteDdlRecords[record0.cubeId] = record0
+                UnCompleteDdlRecords[record.cubeId] = record
             }
         } else {
             // Parts are merged until the EOF part arrives. Only then is the whole DDL replayed and
             // the pending entry dropped.
-            val conRecord = record0.consolidate(ddlRecord)
-            UnCompleteDdlRecords[record0.cubeId] = conRecord
-            if (record0.isEofDDL()) {
-                if (record0.cubeId == 0) {
+            val conRecord = record.consolidate(ddlRecord)
+            UnCompleteDdlRecords[record.cubeId] = conRecord
+            if (record.isEofDDL()) {
+                if (record.cubeId == 0) {
                     execDDL(conRecord)
                 } else {
                     dispatch(conRecord)
                 }
-                UnCompleteDdlRecords.remove(record0.cubeId)
+                UnCompleteDdlRecords.remove(record.cubeId)
             }
         }
     }
@@ -185,7 +185,7 @@ class ReplayCoordinator(internal val olap: OlapWorkspace, LSNContext: SlaveLSNCo
         }
     }
 
-    private fun execDDL(record0: IDDLRecord) {
+    private fun execDDL(record: IDDLRecord) {
         // 首先，等待所有的作业完成。因为DDL会调整cube的基本元数据，此时其他作业肯定都不存在的。保证了cube的元数据不致乱掉。
         for (job in joinJobs.values) {
             job.get()
@@ -198,7 +198,7 @@ class ReplayCoordinator(internal val olap: OlapWorkspace, LSNContext: SlaveLSNCo
         dealEspecial()
 
         // 然后，在当前线程执行DDL调整元数据
-        record0.replayDDL(olap)
+        record.replayDDL(olap)
     }
 
     private fun dealEspecial() {

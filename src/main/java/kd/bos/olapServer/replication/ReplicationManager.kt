@@ -148,21 +148,21 @@ object ReplicationManager {
     public fun masterToSlave() {
         _master?.close()
         _master = null
-        var tempSalve = ReplicationSlave(_conf!!,_olap!!,_context!!)
+        var tempSlave = ReplicationSlave(_conf!!,_olap!!,_context!!)
         // Up to 10 start attempts, sleeping 1 s after each failure. If all fail, the slave is
         // closed and _slave stays null.
         for (i in 1..10) {
             try {
-                tempSalve.start()
+                tempSlave.start()
                 logger.info { "start成功" }
-                _slave = tempSalve
+                _slave = tempSlave
                 break
             } catch (ex: Exception) {
                 Thread.sleep(1000)
                 logger.warn { "第${i}次尝试连接新MASTER，失败" }
                 if (i == 10) {
                     logger.error(ex) { "主自动切换为从，失败" }
-                    tempSalve.close()
+                    tempSlave.close()
                 }
             }
         }
@@ -173,11 +173,11 @@ object ReplicationManager {
         val e = NetworkInterface.getNetworkInterfaces();
         while (e.hasMoreElements()) {
             val item = e.nextElement()
-            for (addresses in item.interfaceAddresses) {
+            for (interfaceAddress in item.interfaceAddresses) {
                 // True when any local interface address equals the configured VIP.
-                if (addresses.address.hostAddress == _conf!!.get_node().getVip()) {
+                if (interfaceAddress.address.hostAddress == _conf!!.get_node().getVip()) {
                     if(_status.get() == ReplicationStatus.Slave){
-                        logger.info { "VIP: " + addresses.address.hostAddress + ", 状态："+ status }
+                        logger.info { "VIP: " + interfaceAddress.address.hostAddress + ", 状态："+ status }
                     }
                     return true
                 }

@@ -3,7 +3,7 @@ package kd.bos.olapServer.selects
 import kd.bos.olapServer.metadata.Measure
 
 class MeasureSelectFieldProxy constructor(
-	val dimension:Measure,
+	val measure:Measure,
 	realField:kd.bos.olapServer.selects.IMeasureSelectField
 ):kd.bos.olapServer.selects.SelectFieldProxy<kd.bos.olapServer.selects.IMeasureSelectField>(realField),kd.bos.olapServer.selects.IMeasureSelectField {
 

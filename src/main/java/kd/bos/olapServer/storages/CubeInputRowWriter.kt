@@ -60,7 +60,7 @@ internal class CubeInputRowWriter(
 
     override fun add(key: IDimensionKeys, values: IMeasureValues) = add(select(key), key, values)
 
-    override fun add(partionId: Int, key: IDimensionKeys, values: IMeasureValues) = add(byPartition(partionId), key, values)
+    override fun add(partitionId: Int, key: IDimensionKeys, values: IMeasureValues) = add(byPartition(partitionId), key, values)
 
     private fun add(sub: AbstractCubeWorkspace, key: IDimensionKeys, values: IMeasureValues) {
         val k = inPartition(sub, key)
@@ -71,12 +71,12 @@ internal class CubeInputRowWriter(
     override fun update(rowIndex: Long, values: IMeasureValues) =
         update(RowIndexUtil.getPartitionPosition(rowIndex), RowIndexUtil.getPartitionRowIndex(rowIndex), values)
 
-    override fun update(partionId: Int, rowIndex: Int, values: IMeasureValues) {
-        val sub = byPartition(partionId)
-        _partitionId = partionId
+    override fun update(partitionId: Int, rowIndex: Int, values: IMeasureValues) {
+        val sub = byPartition(partitionId)
+        _partitionId = partitionId
         _index = rowIndex
         val key = write(sub) { rows ->
-            require(rowIndex in 0 until rows.count) { "rowIndex $rowIndex is not a row of partition $partionId (${rows.count} rows)." }
+            require(rowIndex in 0 until rows.count) { "rowIndex $rowIndex is not a row of partition $partitionId (${rows.count} rows)." }
             rows.update(rowIndex, values)
         }
         _keyInPartition = key

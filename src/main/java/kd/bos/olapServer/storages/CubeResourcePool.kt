@@ -203,7 +203,7 @@ class CubeResourcePool(
         // Records the time of each lookup; gc() skips collection while lookups are recent.
         override fun get(key: DimensionMemberKey): QueryBitmapEntry {
             _lastGetObjectTime = System.nanoTime()
-            return super.get(key) as QueryBitmapEntry
+            return super.get(key)
         }
     }
 
@@ -350,9 +350,9 @@ class CubeResourcePool(
                 synchronized(this){
                     if (_isClosed) return@enterRead
                     val rowList = _inputRowList
-                    val dv2 = changeVersionManager.changeVersion
-                    if (_lastGcChangeVersion != dv2 || rowList == null) {
-                        _lastGcChangeVersion = dv2
+                    val lockedVersion = changeVersionManager.changeVersion
+                    if (_lastGcChangeVersion != lockedVersion || rowList == null) {
+                        _lastGcChangeVersion = lockedVersion
                         return@enterRead
                     }
                     _inputRowList = null

@@ -23,8 +23,8 @@ interface IInputRowWriter : Closeable {
     fun addOrUpdate(key: IDimensionKeys, value: IMeasureValues): Boolean
     fun add(key: IDimensionKeys, values: IMeasureValues)
     fun update(rowIndex: Long, values: IMeasureValues)
-    fun add(partionId: Int, key: IDimensionKeys, values: IMeasureValues)
-    fun update(partionId: Int, rowIndex: Int, values: IMeasureValues)
+    fun add(partitionId: Int, key: IDimensionKeys, values: IMeasureValues)
+    fun update(partitionId: Int, rowIndex: Int, values: IMeasureValues)
 
     /**
      * Pairs with writeLockTime below; this interface does not fix what either means.

@@ -64,13 +64,13 @@ internal open class ImmutablePosition2NumberList(realList: IImmutableListInt, ma
         if (this.realList !is ICloneable<*>) {
             throw NotSupportedException("${this.realList} not support ICloneable.")
         }
-        val newrealList = this.realList.clone() as? IImmutableListInt
+        val newRealList = this.realList.clone() as? IImmutableListInt
             ?: throw NotSupportedException("${this.realList} clone() not override.")
         if (this.map !is ICloneable<*>) {
             throw NotSupportedException("${this.map} not support ICloneable.")
         }
         val newMap = this.map.clone() as? IImmutableFixedNumberMap
             ?: throw NotSupportedException("${this.map} clone() not override.")
-        return ImmutablePosition2NumberList(newrealList, newMap)
+        return ImmutablePosition2NumberList(newRealList, newMap)
     }
 }

@@ -28,11 +28,11 @@ class MeasureValuesList(val measures: Array<IMutableCanSetList<Any?>>)
 
             // Every column appends at its own end, so all must return the same index or the row
             // would not line up across columns.
-            val index2 = measure.add(value[i])
+            val addedIndex = measure.add(value[i])
             if (index == -1)
-                index = index2
-            else if (index != index2)
-                throw Res.getRuntimeException(Res.MeasureValuesListException_1, i, index, index2)
+                index = addedIndex
+            else if (index != addedIndex)
+                throw Res.getRuntimeException(Res.MeasureValuesListException_1, i, index, addedIndex)
         }
 
         return index

@@ -95,11 +95,11 @@ class OlapWorkspace(olapMetadata:OlapMetadata, rootPath:String) {
 
 
   private fun putWorkspace(cubeId:Int, cubeName:String){
-      val WorkspaceKey=cubeName.uppercase()
+      val workspaceKey=cubeName.uppercase()
       // The workspace opens on the first read of value. SYNCHRONIZED makes concurrent first
       // readers share one CubeWorkspace. If the initializer throws, the Lazy stays uninitialized
       // and the next read tries again.
-      _workspaces.putIfAbsent(WorkspaceKey, lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+      _workspaces.putIfAbsent(workspaceKey, lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
           val cubeDataPath = Paths.get(rootPath, cubeName).toString()
           val workspace = CubeWorkspace(cubeDataPath, cubeId)
           // Keys ignore case, but the stored cube name must match the caller's name exactly.
@@ -161,8 +161,8 @@ class OlapWorkspace(olapMetadata:OlapMetadata, rootPath:String) {
     }
 
     fun tryGetByCubeId(cubeId: Int):CubeWorkspace?{
-        val s = this.metadata.cubes.tryGetCubeNameById(cubeId) ?: return null
-        return tryGet(s)
+        val cubeName = this.metadata.cubes.tryGetCubeNameById(cubeId) ?: return null
+        return tryGet(cubeName)
     }
     fun getCubeWorkspaceByCubeId(cubeId: Int):CubeWorkspace{
         return getCubeWorkspace(this.metadata.cubes.getCubeNameById(cubeId))
@@ -336,7 +336,7 @@ class OlapWorkspace(olapMetadata:OlapMetadata, rootPath:String) {
                 try {
                     val metaCubeName=cubeWorkSpace.value.metadata.name
                     // The file is named after the metadata's cube name, not the upper-case key.
-                    val backupFile = File(Paths.get(backupPath, metaCubeName.toString() + ".backup").toString())
+                    val backupFile = File(Paths.get(backupPath, metaCubeName + ".backup").toString())
                     val fileOutputStream= FileOutputStream(backupFile)
                     fileOutputStream.use {outputStream->
                         CubeBackup(cubeWorkSpace.value, outputStream, this@OlapWorkspace.rootPath).use { cubeBackup ->

@@ -80,25 +80,25 @@ internal class MinIndexScanner(private val _indexes: MinBitmapListSegmentFacade)
         val validEntries = _indexes.getValidSegmentEntries(segmentIndex)
         var validCount = 0
         var pre = segmentIndex - 1
-        var remainder2 = remainder
+        var startInSegment = remainder
         // A valid run continues only across consecutive segments.
         while (validEntries.next() && validEntries.segmentIndex == pre + 1) {
             val entry = validEntries.entry
-            val vf = entry.validCount + entry.frontEmptyCount
-            // For later segments remainder2 is 0, so the run continues only if frontEmptyCount is
+            val validEnd = entry.validCount + entry.frontEmptyCount
+            // For later segments startInSegment is 0, so the run continues only if frontEmptyCount is
             // 0.
-            if (remainder2 < entry.frontEmptyCount || remainder2 >= vf)
+            if (startInSegment < entry.frontEmptyCount || startInSegment >= validEnd)
                 break
-            validCount += vf - remainder2
+            validCount += validEnd - startInSegment
             // The run stops at a segment that is not valid up to slot 255.
-            if (vf < 256)
+            if (validEnd < 256)
                 break
             // The cap is checked only after a full segment, so a partial segment can return more
             // than minValidCount.
             if (validCount >= minValidCount)
                 return minValidCount
             pre = validEntries.segmentIndex
-            remainder2 = 0
+            startInSegment = 0
         }
         return validCount
     }

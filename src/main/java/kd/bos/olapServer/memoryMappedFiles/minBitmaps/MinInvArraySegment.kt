@@ -49,8 +49,7 @@ class MinInvArraySegment(
         private val longArrayRef = AtomicReference<LongArray?>()
 
         private fun getLongArrayCache(): LongArray {
-            val longArray = longArrayRef.getAndSet(null) ?: LongArray(256)
-            return longArray
+            return longArrayRef.getAndSet(null) ?: LongArray(256)
         }
 
         private fun releaseLongArrayCache(longArray: LongArray) {
@@ -67,9 +66,9 @@ class MinInvArraySegment(
             // For example, with validCount 200 of which 190 are -1: 1600 > 66 * 9 + 1 = 595, so
             // the segment switches.
             val invArraySize = ((256 - negativeOneCount) * 9) + 1
-            val negCount = 256 - negativeOneCount
+            val invArrayCount = 256 - negativeOneCount
             // The count must fit in the 7 low bits of the header byte written below.
-            if (0 <= negCount && negCount <= 127 && bitmapSize > invArraySize) {
+            if (0 <= invArrayCount && invArrayCount <= 127 && bitmapSize > invArraySize) {
                 return switchMinInvArraySegment(buffer, entry)
             }
             return null
